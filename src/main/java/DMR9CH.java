@@ -1,0 +1,405 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class DMR9CH extends Canvas implements Runnable 
+{
+	ShowImage m_CSImage = null;
+	MessageData m_CMessageData = null;
+	
+	Image m_graphic;
+	Image m_graphic_icon;
+	
+	static final int ERASE_COLOUR = 0x00ffffff;
+	static final int TEXT_COLOUR  = 0x00000000; 
+	                              
+	String m_strLoginMessenge;
+	String m_strSendMessenge;
+	
+	private final int CH1 = 0;
+	private final int CH2 = 1;
+	private final int CH3 = 2;
+	private final int CH4 = 3;
+	private final int CH5 = 4;
+	private final int CH6 = 5;
+	private final int CH7 = 6;
+	private final int CH8 = 7;
+	private final int CH9 = 8;
+	private final int PIP = 11;
+	private final int CUT4 = 9;
+	private final int CUT9 = 10;
+	
+	int m_nCount = 0,m_nChNum =0;
+	int m_nIconSize = 12;
+	byte[] b_dvr = null ;
+	
+	boolean m_bStop = false;
+	boolean m_bRepaint = true;
+	
+	public DMR9CH(ShowImage CSImage ,MessageData CMessage)
+	{
+		m_CSImage = CSImage;
+		m_CMessageData = CMessage;
+		m_strLoginMessenge = m_CMessageData.m_strLoginMessenge1
+		+ "Content-Length: 8\r\n"+ m_CMessageData.m_strLoginMessenge2;		
+	} 
+
+	public void run()
+	{		
+		while(!m_bStop)
+		{
+			m_CSImage.m_graphic = m_CSImage.DBuffer.delBuffer();     //delBuffer
+			this.callrepaint();
+		}
+	}
+	
+	public synchronized void callrepaint()
+	{
+		if(!m_bRepaint)
+		{
+			try 
+			{
+				wait();
+			} catch (InterruptedException e) 
+			{
+			}
+		}
+		repaint();
+		m_bRepaint = false;
+	}
+	
+	public synchronized void callnotify()
+	{
+		notify();
+		m_bRepaint = true;
+	}
+
+	protected void keyPressed (int keyCode)
+	{
+		switch (keyCode)
+	  {
+		case Canvas.KEY_NUM6:
+			m_nCount = (m_nCount +1 ) % m_nIconSize;
+			break;
+		case Canvas.KEY_NUM4:	
+			if((m_nCount - 1) < 0) 
+				m_nCount = m_nIconSize - 1;
+			else
+				m_nCount = (m_nCount-1) % m_nIconSize;
+			break;
+		
+	  case Canvas.KEY_NUM5:
+			switch (m_nCount)
+			{
+			case CH1:			// ch1
+				DVR('1');
+				break;
+			case CH2:			// ch2
+				DVR('2');
+				break;
+			case CH3:			// ch3
+				DVR('3');
+				break;
+			case CH4:			// ch4
+				DVR('4');
+				break;
+			case CH5:			// ch5
+				DVR('5');
+				break;	
+			case CH6:			// ch6
+				DVR('6');
+				break;					
+			case CH7:			// ch7
+				DVR('7');
+				break;					
+			case CH8:			// ch8
+				DVR('8');
+				break;		
+			case CH9:			// ch9
+				DVR('9');
+				break;			
+			case CUT4:			// cut4
+				DVR('a');
+				break;
+			case CUT9:			// cut9
+				DVR('b');
+				break;				
+			case PIP:			// PIP
+				DVR('p');
+				break;				
+			}
+			break;
+	  }
+			repaint();
+	}
+	// touch on the icon bar at the bottom selects and sends the matching command
+	protected void pointerPressed(int x, int y) 
+	{		
+		if ( y > this.getHeight() - 14) 
+		{
+			if (x < 14) 
+			{// ch1				
+				m_nCount = CH1;
+				DVR('1');
+			} 
+			else if (x < 28) 
+			{			// ch2
+				m_nCount = CH2;
+				DVR('2');
+			} 
+			else if (x < 42) 
+			{			// ch3
+				m_nCount = CH3;
+				DVR('3');
+			} 
+			else if (x < 56) 
+			{			//ch4							
+				m_nCount = CH4;
+				DVR('4');
+			} 
+			else if (x < 70) 
+			{			// ch5
+				m_nCount = CH5;
+				DVR('5');
+			} 
+			else if (x < 84) 
+			{			// ch6							
+				m_nCount = CH6;
+				DVR('6');
+			}		
+			else if (x < 98) 
+			{			// ch7							
+				m_nCount = CH7;
+				DVR('7');
+			} 
+			else if (x < 112) 
+			{			// ch8							
+				m_nCount = CH8;
+				DVR('8');
+			} 
+			else if (x < 126) 
+			{			// ch9							
+				m_nCount = CH9;
+				DVR('9');
+			} 
+			else if (x < 140) 
+			{			// cut4							
+				m_nCount = CUT4;
+				DVR('a');
+			} 
+			else if (x < 154) 
+			{//cut9		
+				m_nCount = CUT9;
+				DVR('b');
+			} 
+			else if (x < 168)
+			{// PIP														
+				m_nCount = PIP;
+				DVR('p');
+			}
+		}
+		repaint();
+	}	
+	/* read picture to buffergraphics */
+	protected Image includepicture(String uri)
+	{
+		StringBuffer output = new StringBuffer();		
+		int length = 0;		         
+		byte[] tmp = null;          
+		byte[] buf = new byte[1024*4]; 
+		InputStream inputstream = null;		
+		inputstream = getClass().getResourceAsStream(uri);							
+		try 
+		{
+			int read = inputstream.read(buf);			
+			tmp = new byte[read];
+			System.arraycopy(buf,0,tmp,0,read);
+			
+			m_graphic = Image.createImage(tmp, 0, read);				
+			inputstream.close();
+			inputstream = null;
+		} catch (IOException ex) 
+		{
+		}
+	    inputstream = null;
+	    tmp = null;
+	    
+		return m_graphic ;
+	}
+
+	/* show picture to screen */
+	public void paint(Graphics g) 
+	{
+		callnotify();			
+		if(!m_CMessageData.b_downloadmessenge)
+			m_CSImage.paint(g);
+		if (m_CMessageData.b_downloadmessenge) 
+		{
+			g.setColor(ERASE_COLOUR);
+			g.fillRect(0, 0, this.getWidth(), this.getHeight());
+			g.setColor(TEXT_COLOUR);
+			g.drawString("Network backup, m_bStop video!!", this.getWidth() / 2, this.getHeight() / 2,Graphics.HCENTER | Graphics.BASELINE);
+		}		
+		if(m_CSImage.m_bAlarm)
+		{
+			m_graphic_icon = includepicture("Alarm.jpg");
+			g.drawImage(m_graphic_icon,this.getWidth(),this.getHeight(),Graphics.BOTTOM | Graphics.RIGHT);
+			m_graphic_icon = null;		
+		}
+		if(m_nCount == CH1)
+			m_graphic_icon = includepicture("ch1_a.jpg");
+		else
+			m_graphic_icon = includepicture("ch1.jpg");
+		g.drawImage(m_graphic_icon,0,this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+
+		if(m_nCount == CH2)
+			m_graphic_icon = includepicture("ch2_a.jpg");
+		else	
+			m_graphic_icon = includepicture("ch2.jpg");
+		g.drawImage(m_graphic_icon,m_graphic_icon.getWidth(),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;		
+
+		if(m_nCount == CH3)
+			m_graphic_icon = includepicture("ch3_a.jpg");
+		else	
+			m_graphic_icon = includepicture("ch3.jpg");
+		g.drawImage(m_graphic_icon,2*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+
+		if(m_nCount == CH4)
+			m_graphic_icon = includepicture("ch4_a.jpg");
+		else	
+			m_graphic_icon = includepicture("ch4.jpg");
+		g.drawImage(m_graphic_icon,3*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+
+		if(m_nCount == CH5)
+			m_graphic_icon = includepicture("ch5_a.jpg");
+		else	
+			m_graphic_icon = includepicture("ch5.jpg");
+		g.drawImage(m_graphic_icon,4*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+
+		if(m_nCount == CH6)
+			m_graphic_icon = includepicture("ch6_a.jpg");
+		else	
+			m_graphic_icon = includepicture("ch6.jpg");
+		g.drawImage(m_graphic_icon,5*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+		
+		if(m_nCount == CH7)
+			m_graphic_icon = includepicture("ch7_a.jpg");
+		else	
+			m_graphic_icon = includepicture("ch7.jpg");
+		g.drawImage(m_graphic_icon,6*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+
+		if(m_nCount == CH8)
+			m_graphic_icon = includepicture("ch8_a.jpg");
+		else	
+			m_graphic_icon = includepicture("ch8.jpg");
+		g.drawImage(m_graphic_icon,7*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+
+		if(m_nCount == CH9)
+			m_graphic_icon = includepicture("ch9_a.jpg");
+		else	
+			m_graphic_icon = includepicture("ch9.jpg");
+		g.drawImage(m_graphic_icon,8*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+		
+		
+
+		if(m_nCount == CUT4)
+			m_graphic_icon = includepicture("cut4_a.jpg");
+		else	
+			m_graphic_icon = includepicture("cut4.jpg");
+		g.drawImage(m_graphic_icon,9*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+			
+		
+		if(m_nCount == CUT9)
+			m_graphic_icon = includepicture("cut9_a.jpg");
+		else	
+			m_graphic_icon = includepicture("cut9.jpg");
+		g.drawImage(m_graphic_icon,10*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+		
+		
+	
+		if(m_nCount == PIP)
+			m_graphic_icon = includepicture("13a.jpg");
+		else	
+			m_graphic_icon = includepicture("13.jpg");
+		g.drawImage(m_graphic_icon,11*(m_graphic_icon.getWidth()),this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
+		m_graphic_icon = null;
+		
+	}
+	
+	final void login()
+	{
+		try 
+		{					
+			SocketConnection s = (SocketConnection) Connector.open("socket://"+m_CMessageData.m_strIp+":"+m_CMessageData.m_strPort);
+			OutputStream outP = s.openOutputStream();							
+			InputStream inS = s.openInputStream();
+			inS = null;
+			outP.write(b_dvr);			
+			outP.flush();
+		} 
+		catch (IOException e) 
+		{
+			e.printStackTrace();
+		}				
+	}
+	// builds the RS485 control request for the given mode and sends it on a new thread
+	public void DVR(int mode)
+	{
+			String setup_cmd = "GET /RS485Cmd.cgi?Control=787E"+"&CH="+m_CMessageData.m_nCh
+							   +"&MASTER=1";
+						
+			//header
+			String header_str = m_CMessageData.m_strLoginMessenge1
+			+ "Content-Length: "+8+"\r\n"+ m_CMessageData.m_strLoginMessenge2 + m_CMessageData.m_strLoginMessenge3;
+					
+			setup_cmd = setup_cmd +"&Cookie="+ m_CMessageData.m_strCookie + " " + header_str + "\r\n";
+			byte[] tmp = null;
+		
+			tmp = setup_cmd.getBytes();
+		
+			byte[] out = new byte[setup_cmd.length()+8];
+					
+			System.arraycopy(tmp, 0, out, 0, tmp.length);			
+						
+			out[setup_cmd.length()] =0x05;
+			out[setup_cmd.length()+1] =(byte)0xFF;
+			out[setup_cmd.length()+2] =(byte)0xC0;
+			out[setup_cmd.length()+3] =(byte) m_CMessageData.n_mid[m_CMessageData.n_nextchannel-1];
+			out[setup_cmd.length()+4] =(byte)mode;
+			out[setup_cmd.length()+5] =0x7F;
+			out[setup_cmd.length()+6] =0x01;
+			out[setup_cmd.length()+7] =0x32;
+	
+			header_str = null;
+			setup_cmd = null;
+			
+			b_dvr = out;
+					
+		final Thread t = new Thread() 
+		{						
+			public void run() 
+			{
+				login();										
+			}
+		};	
+		t.start();
+		System.gc();
+	}
+}

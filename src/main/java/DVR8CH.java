@@ -1,0 +1,339 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class DVR8CH extends Canvas implements Runnable{
+		//圖示索引
+		private final int CH1 = 0;
+		private final int CH2 = 1;
+		private final int CH3 = 2;
+		private final int CH4 = 3;
+		private final int CH5 = 4;
+		private final int CH6 = 5;
+		private final int CH7 = 6;
+		private final int CH8 = 7;
+		private final int CUT4 = 8;
+		private final int CUT9 = 9;
+		private final int CUT8 = 10;
+		static final int ERASE_COLOUR = 0xffffff;
+	    		static final int TEXT_COLOUR = 0;
+		Image m_graphic,m_graphic_icon;
+		String m_strLoginMessenge,m_strSendMessenge;
+		ShowImage m_CSImage = null;
+		MessageData m_CMessageData = null;
+		int m_nCount = 0, m_nChNum = 0;
+		int m_nContentLength = 8;
+		int m_nIconSize = 11;
+		byte[] b_dvr = null;
+		boolean m_bStop = false,m_bRepaint = true;
+		public DVR8CH(ShowImage m_CSImage,MessageData m_CMessageData){
+		   this.m_CSImage = m_CSImage;
+		   this.m_CMessageData = m_CMessageData;
+		   this.m_strLoginMessenge = this.m_CMessageData.m_strLoginMessenge1+"Content-Length: 8\r\n"+this.m_CMessageData.m_strLoginMessenge2;
+		}
+		public void run(){
+			//取出影像並重畫
+			while(!m_bStop){
+			  m_CSImage.m_graphic = m_CSImage.DBuffer.delBuffer();	
+			  this.callrepaint();
+			}
+		}
+		//構造執行緒，畫圖
+		public synchronized void callrepaint(){
+			if(!this.m_bRepaint){
+				try{
+					this.wait();
+				}catch(java.lang.InterruptedException ex){}
+			}
+			// 呼叫repaint
+			this.repaint();
+			this.m_bRepaint = false;
+		}
+		//控制執行緒
+		public synchronized void callnotify(){
+			this.notify();
+			this.m_bRepaint = true;
+		}
+		public void paint(Graphics g){
+			callnotify();
+		  if(m_CMessageData.b_downloadmessenge==false){m_CSImage.paint(g);}
+	      if(m_CMessageData.b_downloadmessenge){
+	      	g.setColor(ERASE_COLOUR);
+	  	  	g.fillRect(0, 0, getWidth(), getHeight());
+	  	  	g.setColor(TEXT_COLOUR);
+	  	  	g.drawString("Network backup, m_bStop video!!",this.getWidth()/2,this.getHeight()/2,Graphics.HCENTER|Graphics.TOP);
+	      }
+	      if(m_CSImage.m_bAlarm){
+	  		m_graphic_icon = this.includepicture("Alarm.jpg");
+	        g.drawImage(m_graphic_icon,this.getWidth(),this.getHeight(), Graphics.BOTTOM| Graphics.RIGHT);
+	        m_graphic_icon = null;
+	  	  }
+	      if (m_nCount == 0) {
+	    	  m_graphic_icon = this.includepicture("ch1_a.jpg");
+			}else {
+			  m_graphic_icon = this.includepicture("ch1.jpg");	
+			}
+	  	  g.drawImage(m_graphic_icon, 0,this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+	  	  m_graphic_icon = null;
+	      if (m_nCount == 1) {
+	    	  m_graphic_icon = this.includepicture("ch2_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("ch2.jpg");	
+			}
+	  	  g.drawImage(m_graphic_icon, m_graphic_icon.getWidth(), this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+	  	  m_graphic_icon = null;	
+			  if (m_nCount == 2) {
+				  m_graphic_icon = this.includepicture("ch3_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("ch3.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*2, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  
+			m_graphic_icon = null;		
+			 if (m_nCount == 3) {
+				 m_graphic_icon = this.includepicture("ch4_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("ch4.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*3, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			m_graphic_icon = null;
+			 if (m_nCount == 4) {
+				 m_graphic_icon = this.includepicture("ch5_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("ch5.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*4, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			m_graphic_icon = null;
+			 if (m_nCount == 5) {
+				 m_graphic_icon = this.includepicture("ch6_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("ch6.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*5, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			m_graphic_icon = null;
+			 if (m_nCount == 6) {
+				 m_graphic_icon = this.includepicture("ch7_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("ch7.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*6, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			m_graphic_icon = null;	 
+			 if (m_nCount == 7) {
+				 m_graphic_icon = this.includepicture("ch8_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("ch8.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*7, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			m_graphic_icon = null;			
+			if (m_nCount == 8){
+			  m_graphic_icon = this.includepicture("cut4_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("cut4.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*8, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			m_graphic_icon = null;	
+			if (m_nCount == 9){
+				m_graphic_icon = this.includepicture("cut9_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("cut9.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*9, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			m_graphic_icon = null;		
+			
+			if (m_nCount == 10){
+			    m_graphic_icon = this.includepicture("cut8_a.jpg");
+			}else {
+				m_graphic_icon = this.includepicture("cut8.jpg");	
+			}
+			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*10, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			m_graphic_icon = null;
+
+			
+		}
+		//分割
+		public void cut(int num){
+			//指令修改Content-Lenght
+			String m_strLoginMessenge = this.m_CMessageData.m_strLoginMessenge1+"Content-Length: "+"4\r\n"+this.m_CMessageData.m_strLoginMessenge2+this.m_CMessageData.m_strLoginMessenge3;
+			String m_strSendMessenge = "GET /RS485Cmd.cgi?Control=787E&MASTER=1&Cookie="+this.m_CMessageData.m_strCookie+" "+m_strLoginMessenge+"\r\n";
+			byte[] b = m_strSendMessenge.getBytes();
+			byte[] b_login = new byte[4+m_strSendMessenge.length()];
+			//設定b_login資料
+			System.arraycopy(b, 0, b_login, 0, b.length);
+			b_login[m_strSendMessenge.length()] = (byte)1;
+			b_login[m_strSendMessenge.length()+1] = (byte)num;
+			b_login[m_strSendMessenge.length()+2] = (byte)1;
+			b_login[m_strSendMessenge.length()+3] = (byte)50;
+			this.b_dvr = b_login;
+			//執行續負責send
+			new Thread(){
+				public void run(){
+				  login();	
+				}
+			}.start();	
+			//回收記憶體
+			System.gc();
+			
+		}
+		//選擇
+		public void channalselect(int num){
+			//指令修改Content-Lenght
+			String m_strLoginMessenge = this.m_CMessageData.m_strLoginMessenge1+"Content-Length: "+"5\r\n"+this.m_CMessageData.m_strLoginMessenge2+this.m_CMessageData.m_strLoginMessenge3;
+			String m_strSendMessenge = "GET /RS485Cmd.cgi?Control=787E&MASTER=1&Cookie="+this.m_CMessageData.m_strCookie+" "+m_strLoginMessenge+"\r\n";
+			byte[] b = m_strSendMessenge.getBytes();
+			byte[] b_login = new byte[4+m_strSendMessenge.length()];
+			//設定b_login資料
+			System.arraycopy(b, 0, b_login, 0, b.length);
+			if (m_nCount == CH1) {
+				m_nChNum = CH1;			  
+			}else if (m_nCount == CH2) {
+				m_nChNum = CH2;			
+			}else if (m_nCount == CH3) {
+				m_nChNum = CH3;
+			}else if (m_nCount == CH4) {
+				m_nChNum = CH4;
+			}else if (m_nCount == CH5) {
+			    m_nChNum = CH5;
+			}else if (m_nCount == CH6) {
+			    m_nChNum = CH6;
+			}else if (m_nCount == CH7) {
+			    m_nChNum = CH7;
+			}else if (m_nCount == CH8) {
+			    m_nChNum = CH8;
+			}
+			b_login[m_strSendMessenge.length()] = (byte)1;
+			b_login[m_strSendMessenge.length()+1] = (byte)(num+0x36);
+			b_login[m_strSendMessenge.length()+2] = (byte)1;
+			b_login[m_strSendMessenge.length()+3] = (byte)50;
+			this.b_dvr = b_login;
+			//執行()緒負責send
+			new Thread(){
+				public void run(){
+				  login();	
+				}
+			}.start();	
+			//回收記憶體
+			System.gc();
+		}		
+		//觸控事件
+		protected void pointerPressed(int x, int y) {
+			//判斷是否點在下方圖示列的範圍裡
+			if ( (this.getHeight()-14) < y) {
+				if (x < 14) {
+					 m_nCount = 0;
+					 channalselect(1);
+				}else if (x < 28) {
+					 m_nCount = 1;
+					 channalselect(2);
+				}else if (x < 42) {
+					 m_nCount = 2;
+					 channalselect(3);	
+				}else if (x < 56) {
+					 m_nCount = 3;
+					 channalselect(4);	
+				}else if (x < 70) {
+					 m_nCount = 4;
+					 channalselect(5);	
+				}else if (x < 84) {
+					 m_nCount = 5;
+					 channalselect(6);
+				}else if (x < 98) {
+					 m_nCount = 6;
+					 channalselect(7);
+				}else if (x < 112) {
+					 m_nCount = 7;
+					 channalselect(8);
+				}else if (x < 126) {
+					 m_nCount = 8;
+					 cut(0x001a);
+				}else if (x < 140) {
+					 m_nCount = 9;
+					 cut(0x0019);	
+				}else if (x < 154) {
+					 m_nCount = 10;
+					 cut(0x0010);
+				}
+			}
+			this.repaint();
+		}
+		
+		protected void keyPressed(int keyCode) {
+			 switch (keyCode) {
+		        case KEY_NUM4:	//減
+		        	if ((m_nCount-1)<0) {
+						m_nCount = m_nIconSize - 1; 
+					}else {
+						m_nCount = (m_nCount - 1) % m_nIconSize;
+					}
+		            break;
+		        case KEY_NUM6:	//加	
+		            m_nCount = (m_nCount + 1) % m_nIconSize;
+		            break;
+		        case KEY_NUM5:	//確定
+		        	
+		        	if (m_nCount == 0) {
+		        		channalselect(1);
+					} else if (m_nCount == 1) {
+						channalselect(2);
+					} else if (m_nCount == 2) {
+						channalselect(3);
+					} else if (m_nCount == 3) {
+						channalselect(4);
+					} else if (m_nCount == 4) {
+						channalselect(5);
+					} else if (m_nCount == 5) {
+						channalselect(6);
+					} else if (m_nCount == 6) {
+						channalselect(7);
+					} else if (m_nCount == 7) {
+						channalselect(8);
+					} else if (m_nCount == 8) {
+						cut(0x001a);
+					} else if (m_nCount == 9) {
+						cut(0x0019);	
+					}else if (m_nCount == 10) {
+						cut(0x0010);	
+					}
+		      break;
+		    }		 
+			 this.repaint();
+		}
+		protected Image includepicture(String graphicFile)//inlucde a picuture
+        {
+              StringBuffer buffer = new StringBuffer();
+              int c;
+              byte bStore[] = new byte[4096];
+              InputStream input = this.getClass().getResourceAsStream(graphicFile);
+              try{
+                int len = input.read(bStore);
+                byte buffer_image[] = new byte[len];
+                System.arraycopy(bStore, 0, buffer_image, 0, len);
+                m_graphic = Image.createImage(buffer_image, 0, len);
+                input.close();
+                input = null;
+                bStore = null;
+              }catch(IOException e){}
+              return m_graphic;
+      }
+		/**
+		 * 連線到DVR
+		 * 
+		 */
+		final void login() {
+			try {
+				SocketConnection conn = (SocketConnection) Connector.open("socket://" + this.m_CMessageData.m_strIp + ":" + this.m_CMessageData.m_strPort);
+				OutputStream response = conn.openOutputStream();
+				InputStream input = conn.openInputStream();
+				input = null;
+				response.write(b_dvr);
+				// 送出出去(以上)
+				response.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}	
+}
