@@ -355,7 +355,6 @@ public class Login implements Runnable, CommandListener{
 		String strsessionid = "GET /Getdeviceinfo.cgi?Cookie=" + m_strCookie + "&RES=2&QUA=2 " + m_strLoginMessenge + "\r\n";
 		try {
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-			sc.setSocketOption(SocketConnection.RCVBUF, 0);
 			os = (DataOutputStream) sc.openDataOutputStream();
 			is = (DataInputStream) sc.openDataInputStream();
 			sc = null;
@@ -562,7 +561,6 @@ public class Login implements Runnable, CommandListener{
 		String strRequestMsg = "GET /RequestStream.cgi?SessionID=" + m_strCookie + "&MobilePhone=On " + " " + m_strLoginMessenge + "\r\n";
 		try {
 			SocketConnection sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-			sc.setSocketOption(SocketConnection.RCVBUF, 0);
 			OutputStream os = sc.openOutputStream();
 			InputStream is = sc.openInputStream();
 			sc = null;
