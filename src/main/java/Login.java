@@ -953,17 +953,15 @@ public class Login implements Runnable, CommandListener{
 				if((headerb[0] & HEADER_ALARM_TRIGGER_ADD) != 0) 
 				{
 					nHeaderLength += 2;
-					m_bAlarm = true;
+					m_CSImage.m_bAlarm = true;
 				}
 				else
-					m_bAlarm = false;
+					m_CSImage.m_bAlarm = false;
 				if((headerb[1] & HEADER_MOTION_DETECT_ADD) != 0) 
 				{
 					nHeaderLength += 2;
-					m_bAlarm = true;
+					m_CSImage.m_bAlarm = true;
 				}
-				else
-					m_bAlarm = false;
 				if((headerb[1] & HEADER_VIDEO_LOSS_ADD) != 0) 
 					nHeaderLength += 2;
 				if((headerb[1] & HEADER_RETR_DOWNLOAD_FILE) != 0) 

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -62,6 +63,28 @@ public class ConnectTest {
 			assertEquals(3, screen.m_CMessageData.n_DeviceId);
 			dvr.await("UDP keep-alive: Session:");
 			assertTrue(screen.m_CSImage.m_bV733);
+		}
+	}
+
+	@Test
+	public void whatAFramesHeaderSaysShowsOnTheScreen() throws Exception {
+		try (Dvr dvr = new Dvr("--alarm")) {
+			DVR4CH screen = Phone.connect(dvr, DVR4CH.class);
+			Phone.await(() -> screen.m_CSImage.m_bAlarm, "the alarm flag");
+			String corner = screen.getWidth() + "," + screen.getHeight() + "," + (Graphics.BOTTOM | Graphics.RIGHT);
+			assertTrue(Painted.paint(screen).images.contains(corner));
+		}
+		try (Dvr dvr = new Dvr("--nosignal")) {
+			DVR4CH screen = Phone.connect(dvr, DVR4CH.class);
+			Phone.await(() -> Login.m_bHeader_No_Signal, "the no-signal flag");
+			Painted painted = Painted.paint(screen);
+			assertTrue(painted.texts.contains("VideoLoss!"));
+			assertEquals(5, painted.images.size());
+		}
+		try (Dvr dvr = new Dvr("--backup")) {
+			DVR4CH screen = Phone.connect(dvr, DVR4CH.class);
+			Phone.await(() -> screen.m_CMessageData.b_downloadmessenge, "the backup flag");
+			assertTrue(Painted.paint(screen).texts.contains("Network backup, m_bStop video!!"));
 		}
 	}
 }
