@@ -99,52 +99,52 @@ class DMR16CH extends Canvas implements Runnable {
   {
     if(getHeight() - 14 < y)
     {
-        if(x < 154)
+        if(x < 14)
         {
             m_nCount = 10;
             DVR(0x42);
         }
-        else if(x < 168)
+        else if(x < 28)
         {
             m_nCount = 11;
             DVR(0x43);
         }
-        else if(x < 14)
+        else if(x < 42)
         {
             m_nCount = 12;
             DVR(0x44);
         }
-        else if(x < 28)
+        else if(x < 56)
         {
             m_nCount = 13;
             DVR(0x45);
         }
-        else if(x < 42)
+        else if(x < 70)
         {
             m_nCount = 14;
             DVR(0x46);
         }
-        else if(x < 56)
+        else if(x < 84)
         {
             m_nCount = 15;
             DVR(0x47);
         }
-        else if(x < 70)
+        else if(x < 98)
         {
             m_nCount = 16;
             DVR(0x61);
         }
-        else if(x < 84)
+        else if(x < 112)
         {
             m_nCount = 17;
             DVR(0x62);
         }
-        else if(x < 98)
+        else if(x < 126)
         {
             m_nCount = 18;
             DVR(0x63);
         }
-        else if(x < 112)
+        else if(x < 140)
         {
             m_nCount = 19;
             DVR(0x70);
