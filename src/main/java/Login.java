@@ -703,6 +703,7 @@ public class Login implements Runnable, CommandListener{
 	
 	public void SelectDevice(int nDevice)
 	{
+		m_CMessageData.n_DeviceType = nDevice;
 		switch(nDevice)
 		{
 			case CAMERADEVICE : 

@@ -375,10 +375,10 @@ class PTZ732E extends Canvas implements Runnable{
 					bPTZ[4]+bPTZ[5]+bPTZ[6]&0xff);
 
 			for(int i=0;i<bPTZ.length;i++){
-				if(bPTZ[i]<15)
-					strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i],16);
+				if((bPTZ[i]&0xff)<16)
+					strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i]&0xff,16);
 				else
-					strPTZ=strPTZ + Integer.toString(bPTZ[i],16);
+					strPTZ=strPTZ + Integer.toString(bPTZ[i]&0xff,16);
 			}
 			strPTZ=strPTZ+"&SessionID="+
 			m_CMessageData.m_strCookie+" "+
@@ -700,10 +700,10 @@ class PTZ732E extends Canvas implements Runnable{
 							bPTZ[4]+bPTZ[5]+bPTZ[6]&0xff);
 
 					for(int i=0;i<bPTZ.length;i++){
-						if(bPTZ[i]<15)
-							strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i],16);
+						if((bPTZ[i]&0xff)<16)
+							strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i]&0xff,16);
 						else
-							strPTZ=strPTZ + Integer.toString(bPTZ[i],16);
+							strPTZ=strPTZ + Integer.toString(bPTZ[i]&0xff,16);
 					}
 
 					strPTZ=strPTZ+"&SessionID="+
@@ -737,10 +737,10 @@ class PTZ732E extends Canvas implements Runnable{
 							bPTZ[5]+bPTZ[6]&0xff);
 
 					for(int i=0;i<bPTZ.length;i++){
-						if(bPTZ[i]<15)
-							strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i],16);
+						if((bPTZ[i]&0xff)<16)
+							strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i]&0xff,16);
 						else
-							strPTZ=strPTZ + Integer.toString(bPTZ[i],16);
+							strPTZ=strPTZ + Integer.toString(bPTZ[i]&0xff,16);
 					}
 
 					strPTZ=strPTZ+"&SessionID="+
@@ -820,10 +820,10 @@ class PTZ732E extends Canvas implements Runnable{
 					bPTZ[5]+bPTZ[6]&0xff);
 
 			for(int i=0;i<bPTZ.length;i++){
-				if(bPTZ[i]<15)
-					strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i],16);
+				if((bPTZ[i]&0xff)<16)
+					strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i]&0xff,16);
 				else
-					strPTZ=strPTZ + Integer.toString(bPTZ[i],16);
+					strPTZ=strPTZ + Integer.toString(bPTZ[i]&0xff,16);
 			}
 			strPTZ=strPTZ+"&SessionID="+
 			m_CMessageData.m_strCookie+" "+
@@ -857,10 +857,10 @@ class PTZ732E extends Canvas implements Runnable{
 						bPTZ[4]+bPTZ[5]+bPTZ[6]&0xff);
 
 				for(int i=0;i<bPTZ.length;i++){
-					if(bPTZ[i]<15)
-						strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i],16);
+					if((bPTZ[i]&0xff)<16)
+						strPTZ=strPTZ+"0"+Integer.toString(bPTZ[i]&0xff,16);
 					else
-						strPTZ=strPTZ + Integer.toString(bPTZ[i],16);
+						strPTZ=strPTZ + Integer.toString(bPTZ[i]&0xff,16);
 				}
 				strPTZ=strPTZ+"&SessionID="+
 				m_CMessageData.m_strCookie+" "+
