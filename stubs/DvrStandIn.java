@@ -167,10 +167,14 @@ public class DvrStandIn {
 				channel = Integer.parseInt(param(query, "CH"));
 				out.write(reply("200 OK", "CH=" + channel + "\r\n", 143));
 			} else if (query.startsWith("/Getvideo.cgi")) {
-				for (int count = 0; ; count++) {
-					out.write(frame787(count));
-					out.flush();
-					Thread.sleep(200);
+				try {
+					for (int count = 0; ; count++) {
+						out.write(frame787(count));
+						out.flush();
+						Thread.sleep(200);
+					}
+				} catch (IOException closed) {
+					System.out.println("END video stream closed by the app");
 				}
 			} else {
 				out.write("HTTP/1.1 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));

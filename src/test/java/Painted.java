@@ -8,14 +8,19 @@ import javax.microedition.lcdui.Image;
 class Painted extends Graphics {
 	final List<String> texts = new ArrayList<>();
 	final List<String> images = new ArrayList<>();
+	final List<String> selected = new ArrayList<>();
 
 	public void drawString(String s, int x, int y, int anchor) {
 		texts.add(s);
 	}
 
-	/** Records "x,y,anchor" of the image. */
+	/** Records "x,y,anchor" of the image, and "x,y" of a grey one: the placeholder of a selected icon. */
 	public void drawImage(Image img, int x, int y, int anchor) {
 		images.add(x + "," + y + "," + anchor);
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
+		int r = rgb[0] >> 16 & 0xff, g = rgb[0] >> 8 & 0xff, b = rgb[0] & 0xff;
+		if (Math.abs(r - b) < 16 && Math.abs(g - b) < 16 && b > 0x80 && b < 0xc0) selected.add(x + "," + y);
 	}
 
 	public void setColor(int rgb) {
