@@ -8,7 +8,7 @@ public class DecodeBuffer
 	int size = 4;
 	int n_i = 0;
 	int n_j = 0;
-	int n_j2 = size-3;
+	int n_j2 = size-1;
 	Image m_graphic[] = new Image[size];
 	
 	public synchronized void addBuffer(Image m_graphic)

@@ -4,7 +4,7 @@ public class RecieveBuffer
 	public int[] n_num = new int[size];//size 為緩衝區容量大小
 	public byte[][] b_RecieveBuffer = new byte[size][];
 
-	int n_j1=n_j%2+1;
+	int n_j1=size-1;
 	
 	synchronized public void addBuffer(byte[] img, int length){//放入影像
 		while (b_RecieveBuffer[n_i] != null) {
