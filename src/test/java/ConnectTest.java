@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -85,6 +91,35 @@ public class ConnectTest {
 			DVR4CH screen = Phone.connect(dvr, DVR4CH.class);
 			Phone.await(() -> screen.m_CMessageData.b_downloadmessenge, "the backup flag");
 			assertTrue(Painted.paint(screen).texts.contains("Network backup, m_bStop video!!"));
+		}
+	}
+
+	/** FirstLogin's rule: a status other than 200 shows its own alert; one it does not know, the general one. */
+	@Test
+	public void eachLoginStatusShowsItsAlert() throws Exception {
+		String[][] codes = {{"201", "Too many user login"}, {"202", "Illegal user"}, {"203", "No 'Option' argument for system config"},
+			{"204", "Rs485 command error."}, {"205", "Upgrade firmware m_bChecksum error"}, {"206", "None firmware Content Length"},
+			{"207", "None firmware buffer"}, {"208", "Burnning firmware now"}, {"209", "User level too low"}, {"299", "Login procedure failed"}};
+		V787MIDlet midlet = Phone.startNew();
+		try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+			MessageData data = new MessageData();
+			data.m_strIp = "127.0.0.1";
+			data.m_strPort = "" + server.getLocalPort();
+			for (String[] code : codes) {
+				Thread reply = new Thread(() -> {
+					try (Socket s = server.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (!request.readLine().isEmpty()) { }
+						s.getOutputStream().write(("HTTP/1.1 " + code[0] + " Refused\r\n\r\n").getBytes());
+					} catch (Exception e) {
+					}
+				});
+				reply.start();
+				new Login(midlet, "admin", "admin", new RecieveBuffer(), new ShowImage(new DecodeBuffer()), data).FirstLogin();
+				Phone.await(() -> Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().equals(code[1]), code[1]);
+			}
+		} finally {
+			Phone.stop();
 		}
 	}
 }

@@ -32,11 +32,23 @@ class Painted extends Graphics {
 	public void drawRect(int x, int y, int w, int h) {
 	}
 
+	/** Paints the screen into a recorder on the host's event thread, where the host paints it too. */
 	static Painted paint(Object screen) throws Exception {
 		Painted g = new Painted();
 		java.lang.reflect.Method m = screen.getClass().getDeclaredMethod("paint", Graphics.class);
 		m.setAccessible(true);
-		m.invoke(screen, g);
+		Exception[] failed = new Exception[1];
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Phone.display().getDisplay().callSerially(() -> {
+			try {
+				m.invoke(screen, g);
+			} catch (Exception e) {
+				failed[0] = e;
+			}
+			done.countDown();
+		});
+		done.await();
+		if (failed[0] != null) throw failed[0];
 		return g;
 	}
 }

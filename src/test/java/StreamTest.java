@@ -107,4 +107,104 @@ public class StreamTest {
 			login.m_strServerTime_Month, login.m_strServerTime_Day, login.m_strServerTime_Hour, login.m_strServerTime_Min, login.m_strServerTime_Sec});
 		assertFalse(Login.m_bHeader_No_Signal);
 	}
+
+	/** A 733 packet: the 8-byte header with the packet size and flags, then the rest. */
+	static byte[] packet(int flags6, int flags7, byte[]... rest) {
+		byte[] body = join(rest);
+		int size = 8 + body.length;
+		return join(bytes(0, 0, size, size >> 8 & 0x3f, 0, 0, flags6, flags7), body);
+	}
+
+	@Test
+	public void a733FrameIsReadPastEachExtensionAndSkippedPacketOverSeveralPacketsAndUnswapped() throws Exception {
+		byte[] data = new byte[40000];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7 + i / 256);
+		byte[] wire = data.clone();
+		for (int i = 0; i < wire.length; i += 2) {
+			wire[i] = data[i + 1];
+			wire[i + 1] = data[i];
+		}
+		// 0x04 alarm 2 + 0x80 16, 0x01 1; sticker 4 + 3; privacy 4 + 4 + 5 (its length in bytes 2-3); OSD 1 + 2
+		byte[] ext = join(new byte[19], bytes(0, 3, 0, 0), new byte[3], bytes(0, 4, 0, 0), bytes(0, 0, 5, 0), new byte[5], bytes(2), new byte[2]);
+		int total = 4 + 28 + 72 + data.length;
+		byte[] frameHeader = new byte[28];
+		frameHeader[17] = 'S';
+		frameHeader[20] = (byte) ((total >> 8 & 0x07) | (total >> 11 & 0x0f) << 4);
+		frameHeader[21] = (byte) (total >> 15 & 0x7f);
+		frameHeader[23] = (byte) total;
+		int[] parts = {0, 15000, 31000, 40000};
+		byte[] stream = join(
+			packet(0, 0, bytes(0, 1, 0, 0), new byte[100]),
+			packet(0x84, 0xE1, ext, bytes(0, 0, 0xD1, 0x01), frameHeader, new byte[72], java.util.Arrays.copyOfRange(wire, 0, parts[1])),
+			continuation(50, java.util.Arrays.copyOfRange(wire, parts[1], parts[2])),
+			continuation(50, java.util.Arrays.copyOfRange(wire, parts[2], parts[3])));
+		Login login = login(stream);
+		login.RecieveImageString733();
+
+		assertEquals(50, login.m_nHeaderLength);
+		assertTrue(login.m_CSImage.m_bAlarm);
+		RecieveBuffer kept = (RecieveBuffer) Phone.get(login, "RBuffer");
+		assertEquals(data.length, kept.n_num[0]);
+		assertArrayEquals(data, java.util.Arrays.copyOf(kept.b_RecieveBuffer[0], data.length));
+	}
+
+	/** A packet that continues a frame: a header as long as the first packet's, then the data. */
+	static byte[] continuation(int headerLength, byte[] data) {
+		int size = headerLength + data.length;
+		byte[] header = new byte[headerLength];
+		header[2] = (byte) size;
+		header[3] = (byte) (size >> 8 & 0x3f);
+		return join(header, data);
+	}
+
+	@Test
+	public void decodeRebuildsAFrameIntoAnImageOfItsSize() throws Exception {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		byte[] j = jpg.toByteArray();
+		int app0 = 4 + ((j[4] & 0xff) << 8 | (j[5] & 0xff));
+		byte[] frame = join(bytes(0xFF, 0xD8), java.util.Arrays.copyOfRange(j, app0, j.length));
+		RecieveBuffer in = new RecieveBuffer();
+		DecodeBuffer out = new DecodeBuffer();
+		Decode decode = new Decode(in, out);
+		Thread t = new Thread(decode);
+		t.setDaemon(true);
+		t.start();
+		in.addBuffer(frame, frame.length);
+		Image image = out.delBuffer();
+		decode.m_bStop = true;
+		assertEquals(40, image.getWidth());
+		assertEquals(30, image.getHeight());
+	}
+
+	@Test(timeout = 10000)
+	public void theBuffersGiveFramesInTheirOrderAndAFullOneWaits() throws Exception {
+		RecieveBuffer frames = new RecieveBuffer();
+		DecodeBuffer images = new DecodeBuffer();
+		byte[][] f = new byte[5][];
+		Image[] im = new Image[5];
+		for (int i = 0; i < 5; i++) {
+			f[i] = new byte[] {(byte) i};
+			im[i] = Image.createImage(1, 1);
+		}
+		for (int i = 0; i < 3; i++) {
+			frames.addBuffer(f[i], 1);
+			images.addBuffer(im[i]);
+		}
+		assertEquals(f[0], frames.delBuffer());
+		assertEquals(im[0], images.delBuffer());
+		frames.addBuffer(f[3], 1);
+		images.addBuffer(im[3]);
+		Thread fifth = new Thread(() -> {
+			frames.addBuffer(f[4], 1);
+			images.addBuffer(im[4]);
+		});
+		fifth.start();
+		Thread.sleep(300);
+		assertTrue(fifth.isAlive());
+		for (int i = 1; i < 5; i++) {
+			assertEquals(f[i], frames.delBuffer());
+			assertEquals(im[i], images.delBuffer());
+		}
+	}
 }
