@@ -37,25 +37,36 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void a787ShowsItsVideoOnTheScreenForItsChannels() throws Exception {
-		try (Dvr dvr = new Dvr("--product", "785E", "--link", "20", "--ptz", "3")) {
-			DVR8CH screen = Phone.connect(dvr, DVR8CH.class);
-			dvr.await("GET /Getdeviceinfo.cgi?Cookie=", "&RES=2&QUA=2 HTTP/1.1");
-			dvr.await("GET /Getvideo.cgi?Cookie=", "&Mobile=1 HTTP/1.1");
-			awaitVideo(screen, 176, 144);
-			assertEquals(1, screen.m_CMessageData.n_stype[2]);
-			assertEquals(0, screen.m_CMessageData.n_stype[1]);
-			assertEquals(8, screen.m_CMessageData.n_sid[7]);
+	public void a787ShowsItsVideoOnTheScreenForItsChannelsAndLogsInAgainWhenTheStreamBreaks() throws Exception {
+		Dvr dvr = new Dvr("--product", "785E", "--link", "20", "--ptz", "3");
+		DVR8CH screen = Phone.connect(dvr, DVR8CH.class);
+		dvr.await("GET /Getdeviceinfo.cgi?Cookie=", "&RES=2&QUA=2 HTTP/1.1");
+		dvr.await("GET /Getvideo.cgi?Cookie=", "&Mobile=1 HTTP/1.1");
+		awaitVideo(screen, 176, 144);
+		assertEquals(1, screen.m_CMessageData.n_stype[2]);
+		assertEquals(0, screen.m_CMessageData.n_stype[1]);
+		assertEquals(8, screen.m_CMessageData.n_sid[7]);
+
+		dvr.process.destroy();
+		dvr.process.waitFor();
+		try (Dvr again = new Dvr(dvr.port, "--product", "785E", "--link", "20")) {
+			again.await("GET /Getvideo.cgi?Cookie=" + screen.m_CMessageData.m_strCookie);
+			awaitVideo(Phone.current(), 176, 144);
 		}
 	}
 
 	@Test
-	public void a732EShowsTheScreenThatChannel1sMtypePicks() throws Exception {
+	public void a732EOr777WShowsTheScreenThatChannel1sMtypePicks() throws Exception {
 		try (Dvr dvr = new Dvr("--product", "732E", "--mtype", "7,2")) {
 			DQR4CH screen = Phone.connect(dvr, DQR4CH.class);
 			dvr.await("GET /Getdeviceinfo.cgi?Cookie=", "&RES=2&QUA=2&CH=1 HTTP/1.1");
 			awaitVideo(screen, 176, 144);
 			assertEquals(2, screen.m_CMessageData.n_mtype[1]);
+		}
+		try (Dvr dvr = new Dvr("--product", "777W", "--mtype", "3")) {
+			DVRBASIC4CH screen = Phone.connect(dvr, DVRBASIC4CH.class);
+			awaitVideo(screen, 176, 144);
+			assertEquals(0, screen.m_CMessageData.n_mtype[1]);
 		}
 	}
 

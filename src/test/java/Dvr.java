@@ -15,7 +15,11 @@ class Dvr implements AutoCloseable {
 	final List<String> lines = new ArrayList<>();
 
 	Dvr(String... args) throws Exception {
-		port = freePort();
+		this(freePort(), args);
+	}
+
+	Dvr(int port, String... args) throws Exception {
+		this.port = port;
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 			"stubs/DvrStandIn.java", "--port", "" + port));
 		cmd.addAll(Arrays.asList(args));
@@ -29,7 +33,7 @@ class Dvr implements AutoCloseable {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		await("listening");
+		Phone.await(() -> find("listening") != null, "the stand-in to start: " + lines, 60000);
 	}
 
 	static int freePort() {

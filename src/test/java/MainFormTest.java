@@ -164,7 +164,7 @@ public class MainFormTest {
 		awaitTitle("Address Book");
 		choose(1);
 		Phone.command("Select");
-		Phone.await(() -> main()[1].equals(HOME[1]), "the main form with the entry");
+		awaitTitle("Version:(005)");
 		assertArrayEquals(new String[] {"Login", "127.0.0.3", "8003", "u3", "p3"}, main());
 		assertArrayEquals(new String[] {"Exit", "Connect", "Address"}, Phone.labels());
 	}

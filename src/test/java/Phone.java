@@ -104,7 +104,11 @@ class Phone {
 	}
 
 	static void await(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 15000;
+		await(condition, what, 15000);
+	}
+
+	static void await(BooleanSupplier condition, String what, long ms) {
+		long end = System.currentTimeMillis() + ms;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + ", on " + current());
 			sleep(50);
