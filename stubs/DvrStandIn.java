@@ -76,7 +76,7 @@ public class DvrStandIn {
 					DatagramPacket p = new DatagramPacket(b, b.length);
 					udp.receive(p);
 					String text = new String(b, 0, p.getLength(), StandardCharsets.ISO_8859_1);
-					System.out.println("UDP keep-alive: " + text.substring(text.indexOf("Session:")).replace("\r\n", " ").trim());
+					System.out.println("UDP keep-alive: " + text.substring(Math.max(0, text.indexOf("Session:"))).replace("\r\n", " ").trim());
 				}
 			});
 		}

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
@@ -34,11 +35,8 @@ public class MainFormTest {
 		Phone.stop();
 
 		Phone.start();
-		Form f = (Form) Phone.current();
-		assertEquals("Version:(005)", f.getTitle());
-		assertEquals("Login", ((javax.microedition.lcdui.StringItem) f.get(0)).getText());
-		assertArrayEquals(new String[] {"127.0.0.1", "8080", "guest", "secret"},
-			new String[] {Phone.field(1), Phone.field(2), Phone.field(3), Phone.field(4)});
+		assertEquals("Version:(005)", ((Form) Phone.current()).getTitle());
+		assertArrayEquals(new String[] {"Login", "127.0.0.1", "8080", "guest", "secret"}, main());
 		assertArrayEquals(new String[] {"Exit", "Connect", "Address"}, Phone.labels());
 	}
 
@@ -50,8 +48,7 @@ public class MainFormTest {
 		Phone.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof V787MIDlet), "the MIDlet to end");
 
 		Phone.start();
-		assertArrayEquals(new String[] {"127.0.0.5", "8081", "user1", "pass1"},
-			new String[] {Phone.field(1), Phone.field(2), Phone.field(3), Phone.field(4)});
+		assertArrayEquals(new String[] {"Login", "127.0.0.5", "8081", "user1", "pass1"}, main());
 	}
 
 	static final String[] OFFICE = {"office", "127.0.0.2", "8002", "u2", "p2"}, HOME = {"home", "127.0.0.3", "8003", "u3", "p3"},
@@ -169,8 +166,11 @@ public class MainFormTest {
 		assertArrayEquals(new String[] {"Exit", "Connect", "Address"}, Phone.labels());
 	}
 
+	/** The main form's Status and its IP, PORT, UserName and PassWord fields. */
 	static String[] main() {
 		Form f = (Form) Phone.current();
-		return new String[] {((javax.microedition.lcdui.StringItem) f.get(0)).getText(), Phone.field(1), Phone.field(2), Phone.field(3), Phone.field(4)};
+		String[] s = {((StringItem) f.get(0)).getText(), "", "", "", ""};
+		for (int i = 1; i < 5; i++) s[i] = ((TextField) f.get(i)).getString();
+		return s;
 	}
 }

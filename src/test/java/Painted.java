@@ -1,5 +1,6 @@
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,7 +39,7 @@ class Painted extends Graphics {
 		java.lang.reflect.Method m = screen.getClass().getDeclaredMethod("paint", Graphics.class);
 		m.setAccessible(true);
 		Exception[] failed = new Exception[1];
-		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(1);
 		Phone.display().getDisplay().callSerially(() -> {
 			try {
 				m.invoke(screen, g);

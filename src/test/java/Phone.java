@@ -75,10 +75,6 @@ class Phone {
 		((TextField) f.get(4)).setString(password);
 	}
 
-	static String field(int i) {
-		return ((TextField) ((Form) current()).get(i)).getString();
-	}
-
 	/** Logs in to the stand-in and waits for the screen that it opens. */
 	static <T> T connect(Dvr dvr, Class<T> screen) throws Exception {
 		startNew();

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -135,9 +135,9 @@ public class StreamTest {
 		int[] parts = {0, 15000, 31000, 40000};
 		byte[] stream = join(
 			packet(0, 0, bytes(0, 1, 0, 0), new byte[100]),
-			packet(0x84, 0xE1, ext, bytes(0, 0, 0xD1, 0x01), frameHeader, new byte[72], java.util.Arrays.copyOfRange(wire, 0, parts[1])),
-			continuation(50, java.util.Arrays.copyOfRange(wire, parts[1], parts[2])),
-			continuation(50, java.util.Arrays.copyOfRange(wire, parts[2], parts[3])));
+			packet(0x84, 0xE1, ext, bytes(0, 0, 0xD1, 0x01), frameHeader, new byte[72], Arrays.copyOfRange(wire, 0, parts[1])),
+			continuation(50, Arrays.copyOfRange(wire, parts[1], parts[2])),
+			continuation(50, Arrays.copyOfRange(wire, parts[2], parts[3])));
 		Login login = login(stream);
 		login.RecieveImageString733();
 
@@ -145,7 +145,7 @@ public class StreamTest {
 		assertTrue(login.m_CSImage.m_bAlarm);
 		RecieveBuffer kept = (RecieveBuffer) Phone.get(login, "RBuffer");
 		assertEquals(data.length, kept.n_num[0]);
-		assertArrayEquals(data, java.util.Arrays.copyOf(kept.b_RecieveBuffer[0], data.length));
+		assertArrayEquals(data, Arrays.copyOf(kept.b_RecieveBuffer[0], data.length));
 	}
 
 	/** A packet that continues a frame: a header as long as the first packet's, then the data. */
@@ -163,7 +163,7 @@ public class StreamTest {
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		byte[] j = jpg.toByteArray();
 		int app0 = 4 + ((j[4] & 0xff) << 8 | (j[5] & 0xff));
-		byte[] frame = join(bytes(0xFF, 0xD8), java.util.Arrays.copyOfRange(j, app0, j.length));
+		byte[] frame = join(bytes(0xFF, 0xD8), Arrays.copyOfRange(j, app0, j.length));
 		RecieveBuffer in = new RecieveBuffer();
 		DecodeBuffer out = new DecodeBuffer();
 		Decode decode = new Decode(in, out);
