@@ -16,7 +16,7 @@ import org.junit.Test;
 /** Jobs 9-12: Connect logs in to the DVR stand-in and shows its video on the screen for the device. */
 public class ConnectTest {
 
-	/** Waits until the screen has painted two different decoded frames of this size. */
+	/** Waits until the screen has painted a frame of this size, then until the next frame is decoded. */
 	static void awaitVideo(Displayable screen, int width, int height) throws Exception {
 		ShowImage image = (ShowImage) Phone.get(screen, "m_CSImage");
 		Phone.await(() -> image.njpgx == width && image.njpgy == height, "a painted frame of " + width + "x" + height);

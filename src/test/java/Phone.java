@@ -44,12 +44,17 @@ class Phone {
 		return display().getCurrent();
 	}
 
+	/** The commands on the current screen, as the host's soft keys show them. */
+	static Vector<?> commands() throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		return (Vector<?>) m.invoke(current());
+	}
+
 	/** Fires the command with this label on the current screen, as the host's soft key does. */
 	static void command(String label) throws Exception {
 		Displayable d = current();
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		for (Object c : (Vector<?>) m.invoke(d))
+		for (Object c : commands())
 			if (((Command) c).getLabel().equals(label)) {
 				display().commandAction((Command) c, d);
 				return;
@@ -58,9 +63,7 @@ class Phone {
 	}
 
 	static String[] labels() throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		Vector<?> v = (Vector<?>) m.invoke(current());
+		Vector<?> v = commands();
 		String[] s = new String[v.size()];
 		for (int i = 0; i < s.length; i++) s[i] = ((Command) v.get(i)).getLabel();
 		return s;

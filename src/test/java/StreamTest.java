@@ -133,11 +133,12 @@ public class StreamTest {
 		frameHeader[21] = (byte) (total >> 15 & 0x7f);
 		frameHeader[23] = (byte) total;
 		int[] parts = {0, 15000, 31000, 40000};
+		// the frame goes on in packets whose header is as long as the first one's: 8 + 42 = 50 bytes
 		byte[] stream = join(
 			packet(0, 0, bytes(0, 1, 0, 0), new byte[100]),
 			packet(0x84, 0xE1, ext, bytes(0, 0, 0xD1, 0x01), frameHeader, new byte[72], Arrays.copyOfRange(wire, 0, parts[1])),
-			continuation(50, Arrays.copyOfRange(wire, parts[1], parts[2])),
-			continuation(50, Arrays.copyOfRange(wire, parts[2], parts[3])));
+			packet(0, 0, new byte[42], Arrays.copyOfRange(wire, parts[1], parts[2])),
+			packet(0, 0, new byte[42], Arrays.copyOfRange(wire, parts[2], parts[3])));
 		Login login = login(stream);
 		login.RecieveImageString733();
 
@@ -146,15 +147,6 @@ public class StreamTest {
 		RecieveBuffer kept = (RecieveBuffer) Phone.get(login, "RBuffer");
 		assertEquals(data.length, kept.n_num[0]);
 		assertArrayEquals(data, Arrays.copyOf(kept.b_RecieveBuffer[0], data.length));
-	}
-
-	/** A packet that continues a frame: a header as long as the first packet's, then the data. */
-	static byte[] continuation(int headerLength, byte[] data) {
-		int size = headerLength + data.length;
-		byte[] header = new byte[headerLength];
-		header[2] = (byte) size;
-		header[3] = (byte) (size >> 8 & 0x3f);
-		return join(header, data);
 	}
 
 	@Test
