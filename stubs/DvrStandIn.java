@@ -1,7 +1,8 @@
 /*
  * Stand-in for the DVR / video server device (787E, 785E, 783E, 732E, 777W, 733) that V787 logs in to.
  * No such device is on these machines: this plays its side of what Login, V787MIDlet and the device
- * screens send and read, on 127.0.0.1, and prints each request and each RS485 command it receives.
+ * screens send and read, on 127.0.0.1, and prints each request and each RS485 command it receives,
+ * and whether the app closes each request's connection or leaves it open.
  * JDK only; run it as:
  *   java stubs/DvrStandIn.java --port 8787 [--product 787E|785E|783E|732E|777W|733]
  *     [--link 21|20|14] [--multich] [--ptz 1,3]      787 family: channels, PTZ channels (STYPE 1)
@@ -138,7 +139,8 @@ public class DvrStandIn {
 			String line = header.substring(0, header.indexOf("\r\n"));
 			String query = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(" HTTP/")).trim();
 			if (query.startsWith("/RS485Cmd.cgi")) {
-				System.out.println("RS485 " + query + " : " + hex(readCommand(socket, in)));
+				String command = hex(readCommand(socket, in));
+				System.out.println("RS485 " + query + " : " + command + (closedByApp(socket, in) ? "" : " left open by the app"));
 				out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				return;
 			}
@@ -180,11 +182,26 @@ public class DvrStandIn {
 				out.write("HTTP/1.1 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			}
 			out.flush();
+			if (!query.startsWith("/Getvideo.cgi"))
+				System.out.println("END " + line + (closedByApp(socket, in) ? " closed by the app" : " left open by the app"));
 		} catch (Exception e) {
 		}
 	}
 
-	/** The command bytes that follow an RS485 request's header: the app leaves the connection open. */
+	/** Whether the app closes its side of the connection within 400 ms of what it last sent or read. */
+	static boolean closedByApp(Socket socket, InputStream in) {
+		try {
+			socket.setSoTimeout(400);
+			while (in.read() != -1) { }
+			return true;
+		} catch (SocketTimeoutException open) {
+			return false;
+		} catch (IOException reset) {
+			return true;
+		}
+	}
+
+	/** The command bytes that follow an RS485 request's header, up to the app's close or a pause of 400 ms. */
 	static byte[] readCommand(Socket socket, InputStream in) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		socket.setSoTimeout(400);

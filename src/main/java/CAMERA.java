@@ -95,7 +95,9 @@ synchronized public void callnotify()
             is = getClass().getResourceAsStream(src);
 
             try {
-                int intImageSize = is.read(b);
+                int intImageSize = 0, nRead;
+                while ((nRead = is.read(b, intImageSize, b.length - intImageSize)) > 0)
+                    intImageSize += nRead;
                 byte buff[] = new byte[intImageSize];
                 System.arraycopy(b, 0, buff, 0, intImageSize);
 

@@ -461,22 +461,26 @@ class DMR16CH extends Canvas implements Runnable {
 
   }
 
-    final void login()
+    final void login(byte[] b_send)
     {
+        SocketConnection c = null;
+        OutputStream os    = null;
+        InputStream is     = null;
         try
         {
-            SocketConnection c = (SocketConnection)
+            c = (SocketConnection)
                 Connector.open("socket://" + m_CMessageData.m_strIp + ":" + m_CMessageData.m_strPort);
-            OutputStream os    = c.openOutputStream();
-            c.openInputStream();
+            os = c.openOutputStream();
+            is = c.openInputStream();
 
-            os.write(b_dvr);
+            os.write(b_send);
             os.flush();
 
         }catch(IOException ioe)
         {
             ioe.printStackTrace();
         }
+        MessageData.CloseIO(is, os, c);
 
     }
 
@@ -489,7 +493,7 @@ if(m_CMessageData.m_bV733)
 {
     byte[] tmp = null, b_dvrtmp = null;
     // 8-byte RS485 command, sent hex-encoded in the URL and raw after the header
-    int[] command = {5, 255, 192, (byte)m_CMessageData.n_DeviceId, buttonid, 127, 1, 50};
+    int[] command = {5, 255, 192, (byte)m_CMessageData.n_DeviceId & 0xff, buttonid, 127, 1, 50};
 
     a_DVR = "GET /RS485Cmd.cgi?Command=";
     sendHeader = this.m_CMessageData.m_strLoginMessenge1 +
@@ -550,11 +554,12 @@ else
     b_dvrtmp = null;
 }
 
+      final byte[] b_send = b_dvr;
       Thread t = new Thread()
       {
         public void run()
         {
-          login();
+          login(b_send);
         }
     };
     t.start();
@@ -571,7 +576,9 @@ else
             is = getClass().getResourceAsStream(src);
 
             try {
-                int intImageSize = is.read(b);
+                int intImageSize = 0, nRead;
+                while ((nRead = is.read(b, intImageSize, b.length - intImageSize)) > 0)
+                    intImageSize += nRead;
                 byte buff[] = new byte[intImageSize];
                 System.arraycopy(b, 0, buff, 0, intImageSize);
 

@@ -217,7 +217,9 @@ class DMR9CH extends Canvas implements Runnable
 		inputstream = getClass().getResourceAsStream(uri);							
 		try 
 		{
-			int read = inputstream.read(buf);			
+			int read = 0, nRead;
+			while ((nRead = inputstream.read(buf, read, buf.length - read)) > 0)
+				read += nRead;
 			tmp = new byte[read];
 			System.arraycopy(buf,0,tmp,0,read);
 			
@@ -343,21 +345,24 @@ class DMR9CH extends Canvas implements Runnable
 		
 	}
 	
-	final void login()
+	final void login(byte[] b_send)
 	{
+		SocketConnection s = null;
+		OutputStream outP = null;
+		InputStream inS = null;
 		try 
 		{					
-			SocketConnection s = (SocketConnection) Connector.open("socket://"+m_CMessageData.m_strIp+":"+m_CMessageData.m_strPort);
-			OutputStream outP = s.openOutputStream();							
-			InputStream inS = s.openInputStream();
-			inS = null;
-			outP.write(b_dvr);			
+			s = (SocketConnection) Connector.open("socket://"+m_CMessageData.m_strIp+":"+m_CMessageData.m_strPort);
+			outP = s.openOutputStream();							
+			inS = s.openInputStream();
+			outP.write(b_send);			
 			outP.flush();
 		} 
 		catch (IOException e) 
 		{
 			e.printStackTrace();
 		}				
+		MessageData.CloseIO(inS, outP, s);
 	}
 	// builds the RS485 control request for the given mode and sends it on a new thread
 	public void DVR(int mode)
@@ -392,11 +397,12 @@ class DMR9CH extends Canvas implements Runnable
 			
 			b_dvr = out;
 					
+		final byte[] b_send = b_dvr;
 		final Thread t = new Thread() 
 		{						
 			public void run() 
 			{
-				login();										
+				login(b_send);										
 			}
 		};	
 		t.start();

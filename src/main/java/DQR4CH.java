@@ -104,20 +104,24 @@ class DQR4CH extends Canvas implements Runnable
   repaint();
   }
   
-	final  void login()
+	final  void login(byte[] b_send)
 	{
+		SocketConnection s = null;
+		OutputStream os = null;
+		InputStream is = null;
 		try
 		{
-			SocketConnection s = (SocketConnection) Connector.open("socket://" + m_CMessageData.m_strIp + ":" + m_CMessageData.m_strPort);
-			OutputStream os = s.openOutputStream();
-			InputStream is = s.openInputStream();
-			os.write(b_dvr);
+			s = (SocketConnection) Connector.open("socket://" + m_CMessageData.m_strIp + ":" + m_CMessageData.m_strPort);
+			os = s.openOutputStream();
+			is = s.openInputStream();
+			os.write(b_send);
 			os.flush();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
+		MessageData.CloseIO(is, os, s);
 	}
 	  //dvr control
   	public void DVR(int dvr)
@@ -136,7 +140,7 @@ class DQR4CH extends Canvas implements Runnable
 			data_buf1[0] = 0x05;
 			data_buf1[1] = 0xff;
 			data_buf1[2] = 0xc0;
-			data_buf1[3] = (byte)m_CMessageData.n_DeviceId;
+			data_buf1[3] = (byte)m_CMessageData.n_DeviceId & 0xff;
 
 			data_buf1[4] = dvr;
 			data_buf1[5] = 0x7f;
@@ -208,11 +212,12 @@ class DQR4CH extends Canvas implements Runnable
 		}
 
 
+		final byte[] b_send = b_dvr;
 		new Thread()
 		{
 			public void run()
 			{
-				login();
+				login(b_send);
 			}
 		}.start();
 		System.gc();
@@ -352,7 +357,10 @@ class DQR4CH extends Canvas implements Runnable
 
 		try
 		{
-			temp = NetAddress.read(data);
+			int nRead;
+			temp = 0;
+			while ((nRead = NetAddress.read(data, temp, data.length - temp)) > 0)
+				temp += nRead;
 			data1 = new byte[temp];
 			System.arraycopy(data, 0, data1, 0, data1.length);
 			m_graphic = Image.createImage(data1, 0, data1.length);

@@ -276,9 +276,10 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
         newSend[sendMessenge.length()+2]=1;
         newSend[sendMessenge.length()+3]=(byte)50;
         b_dvr=newSend;
+        final byte[] b_send = b_dvr;
         new Thread(){
             public void run() {
-                login();
+                login(b_send);
             }
         }.start();
         newSend=null;
@@ -298,9 +299,10 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
         newSend[sendMessenge.length()+2]=1;
         newSend[sendMessenge.length()+3]=(byte)50;
         b_dvr=newSend;
+        final byte[] b_send = b_dvr;
         new Thread(){
             public void run() {
-                login();
+                login(b_send);
             }
         }.start();
         newSend=null;
@@ -500,7 +502,10 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
         byte b_P[] = new byte[4096];
         in = getClass().getResourceAsStream(file);
         try {
-            length = in.read(b_P);
+            int nRead;
+            length = 0;
+            while ((nRead = in.read(b_P, length, b_P.length - length)) > 0)
+                length += nRead;
               data= new byte[length];
               System.arraycopy(b_P, 0, data, 0 ,length);
               m_graphic = Image.createImage(data, 0, length);
@@ -517,18 +522,19 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
         return m_graphic;
     }
     
-    final void login(){
+    final void login(byte[] b_send){
+        SocketConnection conn=null;
+        OutputStream os=null;
+        InputStream is=null;
         try {
-            SocketConnection conn;
             conn=(SocketConnection)Connector.open("socket://"+m_CMessageData.m_strIp+":"+m_CMessageData.m_strPort);
-            OutputStream os;
             os=conn.openOutputStream();
-            InputStream is=conn.openInputStream();
-            is=null;
-            os.write(b_dvr);
+            is=conn.openInputStream();
+            os.write(b_send);
             os.flush();
         }catch(IOException e){
             e.printStackTrace();
         }
+        MessageData.CloseIO(is, os, conn);
     }
 }

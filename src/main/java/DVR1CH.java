@@ -74,7 +74,10 @@ class DVR1CH extends Canvas implements Runnable {   //sub class of canvas
         byte b_P[] = new byte[4096];
         in = getClass().getResourceAsStream(file);
         try {
-            length = in.read(b_P);
+            int nRead;
+            length = 0;
+            while ((nRead = in.read(b_P, length, b_P.length - length)) > 0)
+                length += nRead;
               data= new byte[length];
               System.arraycopy(b_P, 0, data, 0 ,length);
               m_graphic = Image.createImage(data, 0, length);

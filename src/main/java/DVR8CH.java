@@ -161,7 +161,7 @@ class DVR8CH extends Canvas implements Runnable{
 			String m_strLoginMessenge = this.m_CMessageData.m_strLoginMessenge1+"Content-Length: "+"4\r\n"+this.m_CMessageData.m_strLoginMessenge2+this.m_CMessageData.m_strLoginMessenge3;
 			String m_strSendMessenge = "GET /RS485Cmd.cgi?Control=787E&MASTER=1&Cookie="+this.m_CMessageData.m_strCookie+" "+m_strLoginMessenge+"\r\n";
 			byte[] b = m_strSendMessenge.getBytes();
-			byte[] b_login = new byte[4+m_strSendMessenge.length()];
+			final byte[] b_login = new byte[4+m_strSendMessenge.length()];
 			//設定b_login資料
 			System.arraycopy(b, 0, b_login, 0, b.length);
 			b_login[m_strSendMessenge.length()] = (byte)1;
@@ -172,7 +172,7 @@ class DVR8CH extends Canvas implements Runnable{
 			//執行續負責send
 			new Thread(){
 				public void run(){
-				  login();	
+				  login(b_login);	
 				}
 			}.start();	
 			//回收記憶體
@@ -185,7 +185,7 @@ class DVR8CH extends Canvas implements Runnable{
 			String m_strLoginMessenge = this.m_CMessageData.m_strLoginMessenge1+"Content-Length: "+"5\r\n"+this.m_CMessageData.m_strLoginMessenge2+this.m_CMessageData.m_strLoginMessenge3;
 			String m_strSendMessenge = "GET /RS485Cmd.cgi?Control=787E&MASTER=1&Cookie="+this.m_CMessageData.m_strCookie+" "+m_strLoginMessenge+"\r\n";
 			byte[] b = m_strSendMessenge.getBytes();
-			byte[] b_login = new byte[4+m_strSendMessenge.length()];
+			final byte[] b_login = new byte[4+m_strSendMessenge.length()];
 			//設定b_login資料
 			System.arraycopy(b, 0, b_login, 0, b.length);
 			if (m_nCount == CH1) {
@@ -213,7 +213,7 @@ class DVR8CH extends Canvas implements Runnable{
 			//執行()緒負責send
 			new Thread(){
 				public void run(){
-				  login();	
+				  login(b_login);	
 				}
 			}.start();	
 			//回收記憶體
@@ -309,7 +309,9 @@ class DVR8CH extends Canvas implements Runnable{
               byte bStore[] = new byte[4096];
               InputStream input = this.getClass().getResourceAsStream(graphicFile);
               try{
-                int len = input.read(bStore);
+                int len = 0, nRead;
+                while ((nRead = input.read(bStore, len, bStore.length - len)) > 0)
+                    len += nRead;
                 byte buffer_image[] = new byte[len];
                 System.arraycopy(bStore, 0, buffer_image, 0, len);
                 m_graphic = Image.createImage(buffer_image, 0, len);
@@ -323,17 +325,20 @@ class DVR8CH extends Canvas implements Runnable{
 		 * 連線到DVR
 		 * 
 		 */
-		final void login() {
+		final void login(byte[] b_send) {
+			SocketConnection conn = null;
+			OutputStream response = null;
+			InputStream input = null;
 			try {
-				SocketConnection conn = (SocketConnection) Connector.open("socket://" + this.m_CMessageData.m_strIp + ":" + this.m_CMessageData.m_strPort);
-				OutputStream response = conn.openOutputStream();
-				InputStream input = conn.openInputStream();
-				input = null;
-				response.write(b_dvr);
+				conn = (SocketConnection) Connector.open("socket://" + this.m_CMessageData.m_strIp + ":" + this.m_CMessageData.m_strPort);
+				response = conn.openOutputStream();
+				input = conn.openInputStream();
+				response.write(b_send);
 				// 送出出去(以上)
 				response.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			MessageData.CloseIO(input, response, conn);
 		}	
 }

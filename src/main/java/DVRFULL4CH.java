@@ -176,7 +176,7 @@ class DVRFULL4CH
 				   m_CMessageData.m_strLoginMessenge3;  
 						String cmd4 = "\r\n";
 						
-				int[] ab = { 0x05,0xFF,0xC0, (byte)m_CMessageData.n_DeviceId,CH,0x7F,0x01,0x32};
+				int[] ab = { 0x05,0xFF,0xC0, (byte)m_CMessageData.n_DeviceId & 0xff,CH,0x7F,0x01,0x32};
 				for (int i = 0; i < ab.length; i++) {
 					if (ab[i] < 16) {
 						cmd1 += "0"+Integer.toString(ab[i], 16);
@@ -226,11 +226,12 @@ class DVRFULL4CH
 			b_dvr = cmd_ba;
 			cmd_b = null; cmd_ba = null; cmd2 = null; cmd = null; 
 		}
+		final byte[] b_send = b_dvr;
 		Thread t = new Thread()
 		{
 	          public void run()
 	          {
-	        	  login();
+	        	  login(b_send);
 	          }
 	     };
        t.start();  
@@ -238,19 +239,20 @@ class DVRFULL4CH
 	}
     
   //btLogin  
-    final void login()
+    final void login(byte[] b_send)
 	 {
+		SocketConnection conn = null;
+		OutputStream os = null;
+		InputStream in = null;
 		try
 		{
-             SocketConnection conn =
+             conn =
                  (SocketConnection)Connector.open("socket://" +m_CMessageData.m_strIp+":"+ 
                 m_CMessageData.m_strPort);
              
-             OutputStream os = conn.openOutputStream();
-             InputStream in = null;
+             os = conn.openOutputStream();
              in = conn.openInputStream();
-             in = null;
-             os.write(b_dvr);
+             os.write(b_send);
              os.flush();
 
         }
@@ -258,6 +260,7 @@ class DVRFULL4CH
         {
              e.printStackTrace();
         }
+		MessageData.CloseIO(in, os, conn);
 	}  
     
     /** 
@@ -332,7 +335,10 @@ class DVRFULL4CH
 	  	InputStream m_is = getClass().getResourceAsStream(mims);
 		
 	  	try{
-	  		c_length = m_is.read(c_buffer);
+	  		int nRead;
+	  		c_length = 0;
+	  		while ((nRead = m_is.read(c_buffer, c_length, c_buffer.length - c_length)) > 0)
+	  			c_length += nRead;
 	  		byte[] m_buffer_ba = new byte[c_length];
 	  		System.arraycopy(c_buffer, 0 , m_buffer_ba, 0, c_length);
 		    m_graphic= Image.createImage (m_buffer_ba,0,m_buffer_ba.length); m_buffer_ba = null;

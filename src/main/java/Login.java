@@ -236,6 +236,7 @@ public class Login implements Runnable, CommandListener{
 			  alert.setTimeout(Alert.FOREVER);
 			  alert.setCommandListener(parent);
 			  display.setCurrent(alert);
+			  CloseIO();
 		    }
 		  else
 		  {
@@ -338,8 +339,19 @@ public class Login implements Runnable, CommandListener{
 			if(!error)
 			{
 				System.out.println("relogin");
-					FirstLogin();
+					CloseIO();
 					e.printStackTrace();
+				if(m_nCount < 3)
+					m_nCount++;
+				else
+				{
+					m_bFirstLogin = false;
+					m_bLogin = false;
+					Alert alert = new Alert("Client", "Off-Line", null, AlertType.ERROR);
+					alert.setTimeout(Alert.FOREVER);
+					alert.setCommandListener(parent);
+					display.setCurrent(alert);
+				}
 			}
 	  	}
 	}
@@ -357,7 +369,6 @@ public class Login implements Runnable, CommandListener{
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
 			os = (DataOutputStream) sc.openDataOutputStream();
 			is = (DataInputStream) sc.openDataInputStream();
-			sc = null;
 			os.write(strsessionid.getBytes());	
 			os.flush();
 			do 
@@ -501,7 +512,6 @@ public class Login implements Runnable, CommandListener{
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
 			os = (DataOutputStream) sc.openDataOutputStream();
 			is = (DataInputStream) sc.openDataInputStream();
-			sc = null;
 			os.write(strRequestMsg.getBytes());	
 			os.flush();
 			do 
@@ -559,11 +569,13 @@ public class Login implements Runnable, CommandListener{
     	int	 nLen = 0, bytesRead = 0, nChecksumLen = 0;
 		byte[] strBuf = new byte[147];															
 		String strRequestMsg = "GET /RequestStream.cgi?SessionID=" + m_strCookie + "&MobilePhone=On " + " " + m_strLoginMessenge + "\r\n";
+		SocketConnection sc = null;
+		OutputStream os = null;
+		InputStream is = null;
 		try {
-			SocketConnection sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-			OutputStream os = sc.openOutputStream();
-			InputStream is = sc.openInputStream();
-			sc = null;
+			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
+			os = sc.openOutputStream();
+			is = sc.openInputStream();
 			os.write(strRequestMsg.getBytes());
 			os.flush();
 			do 
@@ -606,6 +618,7 @@ public class Login implements Runnable, CommandListener{
 	  } catch (IOException e) {
 			e.printStackTrace();
 		}
+		MessageData.CloseIO(is, os, sc);
 		strRequestMsg = null;
     }
 	
@@ -622,7 +635,6 @@ public class Login implements Runnable, CommandListener{
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
 			os = (DataOutputStream) sc.openDataOutputStream();
 			is = (DataInputStream) sc.openDataInputStream();
-			sc = null;
 			os.write(strIni.getBytes());	
 			os.flush();
 		  } catch (IOException e) {
@@ -639,7 +651,6 @@ public class Login implements Runnable, CommandListener{
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_CMessageData.str_TcpPort);
 			os = (DataOutputStream) sc.openDataOutputStream();
 			is = (DataInputStream) sc.openDataInputStream();
-			sc = null;
 			os.write(request.getBytes());	
 			os.flush();
 		  } catch (IOException e) {
@@ -849,6 +860,7 @@ public class Login implements Runnable, CommandListener{
 		String str_URL   = "datagram://" + m_strIp + ":" + m_CMessageData.m_strPort;
     	int nlenth = ("Session: " + m_strCookie + "\r\n" + "LosePercent: 0" + "\r\n").length();
 		String strSend = "GET / " + m_strLoginMessenge + "Content-Lentght: " + nlenth + "\r\n\r\n" + "Session: " + m_strCookie + "\r\n" + "LosePercent: 0" + "\r\n";
+		DatagramConnection dc = null;
 		try
 	     {
 	     	dc = (DatagramConnection)Connector.open( str_URL );
@@ -864,6 +876,7 @@ public class Login implements Runnable, CommandListener{
 	     catch( Exception e )
 	     {
 	     }
+		MessageData.CloseIO(null, null, dc);
 	}
 	
 	protected void UdpClose()
@@ -877,6 +890,7 @@ public class Login implements Runnable, CommandListener{
 	        Datagram  dgram    = null;
 	        dgram = dc.newDatagram(strSend.getBytes(), strSend.length());
         	dc.send( dgram );  
+        	dc.close();
 	        dc = null;
 	     }
 	     catch( Exception e )
@@ -1184,7 +1198,7 @@ public class Login implements Runnable, CommandListener{
 		    	    		if(m_bVideo)
 		    	    		{
 		    	    			// swap each byte pair of the received frame
-		    	    			for(int nCount = 0; nCount <= compat; nCount += 2)
+		    	    			for(int nCount = 0; nCount + 1 < compat; nCount += 2)
 		    	    			{
 		    	    				byt_revers = strBuf[nCount];
 		    	    				strBuf[nCount] = strBuf[nCount + 1];
@@ -1237,7 +1251,10 @@ public class Login implements Runnable, CommandListener{
     	byte[] strBuf = new byte[nPackageSize];
     	try {
 	    	do  { 
-	    		compat += is.read(strBuf, compat, nPackageSize - compat);
+	    		int nLen = is.read(strBuf, compat, nPackageSize - compat);
+	    		if (nLen == -1)
+	    			throw new IOException("Can't skip the package");
+	    		compat += nLen;
 			} while (compat != nPackageSize);
 			strBuf = null;
     	}catch (IOException e) {
@@ -1277,6 +1294,7 @@ public class Login implements Runnable, CommandListener{
 			{
 	    		case CAMERADEVICE : 
 	    			new Thread(m_Ccamera).start();
+	    		break; 
 	    		case DVR1CHDEVICE : 
 	    			new Thread(m_Cdvr1ch).start();
 	    		break; 
@@ -1319,11 +1337,13 @@ public class Login implements Runnable, CommandListener{
     	int	 nLen = 0, bytesRead = 0, nChecksumLen = 0;
 		byte[] strBuf = new byte[143];															
 		String strSend = "GET /SetChannel.cgi?Cookie=" + m_strCookie + strChannel + m_strLoginMessenge + "\r\n";
+		SocketConnection sc = null;
+		DataOutputStream os = null;
+		DataInputStream is = null;
 		try {
-			SocketConnection sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-			DataOutputStream os = sc.openDataOutputStream();
-			DataInputStream is = sc.openDataInputStream();
-			sc = null;
+			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
+			os = sc.openDataOutputStream();
+			is = sc.openDataInputStream();
 			os.write(strSend.getBytes());	
 			os.flush();
 			do 
@@ -1379,10 +1399,11 @@ public class Login implements Runnable, CommandListener{
 			}
 	  } catch (Exception e) {
     	}
+		MessageData.CloseIO(is, os, sc);
     }
     
     // reads a stream packet header and its optional extensions; returns the packet size
-    private int Header()
+    private int Header() throws IOException
     {
     	int nLen = 0, bytesRead = 0, nPackageSize = 0,  bytesHaveRead = 8;
 		byte[] headerb = new byte[50];
@@ -1536,8 +1557,11 @@ public class Login implements Runnable, CommandListener{
     	while (bytesRead != 4)
         {
     		try {
-    		bytesRead += is.read(headerb, bytesRead, 4-bytesRead);
-    		}catch(Exception e){}
+    		nLen = is.read(headerb, bytesRead, 4-bytesRead);
+    		}catch(Exception e){nLen = -1;}
+    		if (nLen == -1)
+    			throw new IOException("Can't read a image data!! g!!");
+    		bytesRead += nLen;
         }
         if(headerb[0] == 0x00)
         {
@@ -1577,14 +1601,19 @@ public class Login implements Runnable, CommandListener{
     {
     	String str_open = m_CMessageData.m_strLoginMessenge1 + m_CMessageData.m_strLoginMessenge2  + "\r\n" + m_CMessageData.m_strLoginMessenge3;
     	str_open = "GET /SetChannel.cgi?Cookie=" + m_strCookie + "&CH=" + Integer.toString(nCh) + " " + str_open + "\r\n";
+    	SocketConnection sc = null;
+    	DataInputStream is = null;
+    	DataOutputStream os = null;
     	try{
-        	SocketConnection sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-        	sc.openDataInputStream();
-        	DataOutputStream os = sc.openDataOutputStream();
+        	sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
+        	is = sc.openDataInputStream();
+        	os = sc.openDataOutputStream();
         	os.write(str_open.getBytes());	
         	os.flush();
 		  } catch (Exception e) {
+			  e.printStackTrace();
 		  }
+    	MessageData.CloseIO(is, os, sc);
     	if(nCh == 0)
     	{
     		m_bPTZ = false;

@@ -87,22 +87,25 @@ class MPEG2DVR4CH extends Canvas implements Runnable{
 	   repaint();
 	}
 
-	final	void login() {
+	final	void login(byte[] b_send) {
+		SocketConnection request = null;
+		OutputStream requestOut = null;
+		InputStream responseIn = null;
 		try {
-			SocketConnection request = (SocketConnection) Connector
+			request = (SocketConnection) Connector
 					.open("socket://" + m_CMessageData.m_strIp + ":"
 							+ m_CMessageData.m_strPort);
 			
-			OutputStream requestOut = request.openOutputStream();
-			InputStream responseIn = request.openInputStream();
+			requestOut = request.openOutputStream();
+			responseIn = request.openInputStream();
 			
-			responseIn = null;
-			requestOut.write(b_dvr);	
+			requestOut.write(b_send);	
 			requestOut.flush();
 
 		} catch (IOException e) {
 			e.printStackTrace();
 			}
+		MessageData.CloseIO(responseIn, requestOut, request);
 	}
 	
 	public void DVR(int key){
@@ -114,7 +117,7 @@ class MPEG2DVR4CH extends Canvas implements Runnable{
 				+ m_CMessageData.m_strLoginMessenge2
 				+ m_CMessageData.m_strLoginMessenge3;
 				
-			int [] nData = { 0x05, 0xFF, 0xC0, (byte) m_CMessageData.n_DeviceId, key,
+			int [] nData = { 0x05, 0xFF, 0xC0, (byte) m_CMessageData.n_DeviceId & 0xff, key,
 				0x7F, 0x01, 0x32 };
 
 			for(int i=0; i< nData.length;i++){
@@ -166,9 +169,10 @@ class MPEG2DVR4CH extends Canvas implements Runnable{
 
 			this.b_dvr = b;
 		}
+		final byte[] b_send = b_dvr;
 		new Thread(){
 			public void run(){
-				login();
+				login(b_send);
 			}
 		}.start();
 		System.gc();
@@ -307,7 +311,10 @@ class MPEG2DVR4CH extends Canvas implements Runnable{
 		InputStream iInputStream=this.getClass().getResourceAsStream(strImageFile);
 
 		try{
-			i_Length=iInputStream.read(buffer);
+			int nRead;
+			i_Length = 0;
+			while ((nRead = iInputStream.read(buffer, i_Length, buffer.length - i_Length)) > 0)
+				i_Length += nRead;
 			byte[] b_ImgBYTE=new byte[i_Length];
 			System.arraycopy(buffer, 0, b_ImgBYTE, 0, i_Length);
 

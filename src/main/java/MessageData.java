@@ -1,3 +1,9 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+
 public class MessageData  
 {
 	int   n_DeviceId, n_DeviceType;
@@ -28,6 +34,20 @@ public class MessageData
 		n_mid = new int[2];
 		m_strCookie=null; m_strIp=null; m_strPort=null;
 		str_TcpPort=null; str_RTcpPort=m_strPort; str_RtpPort=str_TcpPort;
+	}
+	
+	/* closes the streams and the connection of a request, whichever were opened */
+	static void CloseIO(InputStream is, OutputStream os, Connection c)
+	{
+		try {
+			if (is != null)
+				is.close();
+			if (os != null)
+				os.close();
+			if (c != null)
+				c.close();
+		} catch (IOException e) {
+		}
 	}
 	
 }

@@ -280,7 +280,9 @@ class PTZ extends Canvas implements Runnable {
         InputStream is = getClass().getResourceAsStream(imagestr);
         
         try {
-            int l= is.read(b1);
+            int l = 0, nRead;
+            while ((nRead = is.read(b1, l, b1.length - l)) > 0)
+                l += nRead;
             byte[] reback = new byte[l];
             System.arraycopy(b1,0,reback,0,l);
             m_graphic = Image.createImage(reback,0,l);
@@ -322,23 +324,26 @@ class PTZ extends Canvas implements Runnable {
         }
     }
     
-    final void login() {
+    final void login(byte[] b_send) {
+        SocketConnection sc = null;
+        OutputStream out = null;
+        InputStream in = null;
 		try {
-            SocketConnection sc = (SocketConnection)Connector.open("socket://"+m_CMessageData.m_strIp+":"+m_CMessageData.m_strPort);
-            OutputStream out = sc.openOutputStream();
-            InputStream in = sc.openInputStream();
+            sc = (SocketConnection)Connector.open("socket://"+m_CMessageData.m_strIp+":"+m_CMessageData.m_strPort);
+            out = sc.openOutputStream();
+            in = sc.openInputStream();
             
-            out.write(m_bPTZ);
+            out.write(b_send);
             out.flush();
-            m_bPTZ = null;
             
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
+        MessageData.CloseIO(in, out, sc);
 	}
     
     protected void pointerPressed(int x, int y) {
-        if(getWidth() / 2 - m_CSImage.njpgx / 2 < x && x < getWidth() / 2 + m_CSImage.njpgx / 2 && y <= m_CSImage.njpgy) {
+        if(x < m_CSImage.njpgx && y <= m_CSImage.njpgy) {
             m_bPoint = true;
             m_nPaintCount = 1;
             m_nPointX = x;

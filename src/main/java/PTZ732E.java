@@ -335,7 +335,10 @@ class PTZ732E extends Canvas implements Runnable{
 		byte[] array = new byte[4096];
 		try
 		{
-			ch = input.read(array);
+			int nRead;
+			ch = 0;
+			while ((nRead = input.read(array, ch, array.length - ch)) > 0)
+				ch += nRead;
 			byte[] data = new byte[ch];
 			System.arraycopy(array, 0, data, 0, ch);
 			m_graphic = Image.createImage(data, 0, ch);
@@ -435,23 +438,25 @@ class PTZ732E extends Canvas implements Runnable{
 		new PTZ732EClosure(this).start();
 	}
 
-	final void login() {
+	final void login(byte[] b_send) {
+		SocketConnection s = null;
+		OutputStream os = null;
+		InputStream  in = null;
 		try {
 
 			String strPort="socket://" +
 			m_CMessageData.m_strIp +
 			":" +
 			m_CMessageData.m_strPort;
-			SocketConnection s = (SocketConnection) Connector.open(strPort);
-			OutputStream os = s.openOutputStream();
-			InputStream  in = s.openInputStream();
-			in=null;
-			os.write(m_bPTZ);
+			s = (SocketConnection) Connector.open(strPort);
+			os = s.openOutputStream();
+			in = s.openInputStream();
+			os.write(b_send);
 			os.flush();
-			m_bPTZ=null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		MessageData.CloseIO(in, os, s);
 	}
 
   /**
@@ -461,8 +466,7 @@ class PTZ732E extends Canvas implements Runnable{
    * @param y
    */
 	protected void pointerPressed(int x,int y) {
-		if (   ((this.getWidth()/2-m_CSImage.njpgx/2)<x)&
-				(x<(this.getWidth()/2+m_CSImage.njpgx/2))&
+		if (   (x<m_CSImage.njpgx)&
 				(y<=m_CSImage.njpgy)
 			)
 		{

@@ -1,9 +1,11 @@
 class PTZClosure4 extends Thread{
 	private final PTZ ptz;
+	private final byte[] m_bPTZ;
 	PTZClosure4(PTZ ptz){
 		this.ptz=ptz;
+		m_bPTZ=ptz.m_bPTZ;
 	}
 	public void run() {
-		ptz.login();
+		ptz.login(m_bPTZ);
 	}
 }

@@ -95,7 +95,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 		
 		/*TextField*/
 		tf_Ip = new TextField("IP", m_strIp, 36, TextField.ANY);
-		tf_Port = new TextField("PORT", m_strPort, 4, TextField.ANY);
+		tf_Port = new TextField("PORT", m_strPort, 5, TextField.ANY);
 		tf_UserName = new TextField("UserName",str_UserName, 10, TextField.ANY);
 		tf_PassWord = new TextField("PassWord",str_PassWord, 10, TextField.PASSWORD);
 		
@@ -357,7 +357,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 			/*TextField*/
 			tf_si = new TextField("Comment", str_state, 10, TextField.ANY);
 			tf_Ip = new TextField("IP", strIp, 36, TextField.ANY);
-			tf_Port = new TextField("PORT", strPort, 4, TextField.ANY);
+			tf_Port = new TextField("PORT", strPort, 5, TextField.ANY);
 			tf_UserName = new TextField("UserName",str_UserName, 10, TextField.ANY);
 			tf_PassWord = new TextField("PassWord",str_PassWord, 10, TextField.PASSWORD);
 			
@@ -427,7 +427,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 		
 		/*Edit*/
 		
-		if (c == EditCommand) {
+		if (c == EditCommand && n_data_count > 0) {
 			Form io_parment = new Form("Edit IP");
 			
 			database(investmentChoice.getSelectedIndex() + 1);
@@ -435,7 +435,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 			/*TextField*/
 			tf_si = new TextField("State", str_state, 36, TextField.ANY);
 			tf_Ip = new TextField("IP", m_strIp, 36, TextField.ANY);
-			tf_Port = new TextField("PORT", m_strPort, 4, TextField.ANY);
+			tf_Port = new TextField("PORT", m_strPort, 5, TextField.ANY);
 			tf_UserName = new TextField("UserName",str_UserName, 10, TextField.ANY);
 			tf_PassWord = new TextField("PassWord",str_PassWord, 10, TextField.PASSWORD);
 			
@@ -469,7 +469,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 			si = new StringItem("Status:", "Login");
 			
 			tf_Ip = new TextField("IP", m_strIp, 36, TextField.ANY);
-			tf_Port = new TextField("PORT", m_strPort, 4, TextField.ANY);
+			tf_Port = new TextField("PORT", m_strPort, 5, TextField.ANY);
 			tf_UserName = new TextField("UserName",str_UserName, 10, TextField.ANY);
 			tf_PassWord = new TextField("PassWord",str_PassWord, 10, TextField.PASSWORD);
 			mainForm.deleteAll();
@@ -492,7 +492,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 		}
 		
 		/*Delete*/
-		if(c == DeleteCommand){
+		if(c == DeleteCommand && n_data_count > 0){
 			int index=investmentChoice.getSelectedIndex() + 1;
 			try {
 				for (int j=index;j<n_data_count;j++) {
@@ -528,7 +528,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 			si = new StringItem("Status:", "Login");
 			
 			tf_Ip = new TextField("IP", m_strIp, 36, TextField.ANY);
-			tf_Port = new TextField("PORT", m_strPort, 4, TextField.ANY);
+			tf_Port = new TextField("PORT", m_strPort, 5, TextField.ANY);
 			tf_UserName = new TextField("UserName",str_UserName, 10, TextField.ANY);
 			tf_PassWord = new TextField("PassWord",str_PassWord, 10, TextField.PASSWORD);
 			

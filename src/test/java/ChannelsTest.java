@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -50,8 +51,10 @@ public class ChannelsTest {
 		try (Dvr dvr = new Dvr("--link", "21", "--multich", "--ptz", "2")) {
 			DVR4CH full = Phone.connect(dvr, DVR4CH.class);
 			assertArrayEquals(new String[] {"Exit", "DVR", "Channel 1", "Channel 2", "Channel 3", "Channel 4"}, Phone.labels());
+			ConnectTest.awaitVideo(full, 176, 144);
 			Phone.command("Channel 2");
 			dvr.await("REQ GET /SetChannel.cgi?Cookie=", "&CH=2 HTTP/1.1");
+			assertTrue(dvr.await("END GET /SetChannel.cgi?Cookie=", "&CH=2 HTTP/1.1").endsWith(" closed by the app"));
 			assertEquals(1, Phone.screen(PTZ.class).m_nCh);
 			Phone.command("Channel 3");
 			dvr.await("&CH=3 HTTP/1.1");
@@ -66,8 +69,10 @@ public class ChannelsTest {
 	public void channel2OnA732eShowsTheScreenForItsMtype() throws Exception {
 		try (Dvr dvr = new Dvr("--product", "732E", "--mtype", "4,5")) {
 			DMR4CH first = Phone.connect(dvr, DMR4CH.class);
+			ConnectTest.awaitVideo(first, 176, 144);
 			Phone.command("Channel 2");
 			dvr.await("REQ GET /SetChannel.cgi?Cookie=", "&CH = 2 HTTP/1.1");
+			assertTrue(dvr.await("END GET /SetChannel.cgi?Cookie=", "&CH = 2 HTTP/1.1").endsWith(" closed by the app"));
 			DMR9CH second = Phone.screen(DMR9CH.class);
 			ConnectTest.awaitVideo(second, 176, 144);
 			Phone.key(Canvas.KEY_NUM5);

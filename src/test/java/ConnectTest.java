@@ -105,6 +105,16 @@ public class ConnectTest {
 		}
 	}
 
+	/** Where no DVR answers, FirstLogin tries again a few times, then shows "Off-Line". */
+	@Test
+	public void aPortWithNoDvrShowsOffLine() throws Exception {
+		Phone.startNew();
+		Phone.type("127.0.0.1", "" + Dvr.freePort(), "admin", "admin");
+		Phone.command("Connect");
+		assertEquals("Off-Line", Phone.screen(Alert.class).getString());
+		Phone.stop();
+	}
+
 	/** FirstLogin's rule: a status other than 200 shows its own alert; one it does not know, the general one. */
 	@Test
 	public void eachLoginStatusShowsItsAlert() throws Exception {

@@ -149,6 +149,17 @@ public class MainFormTest {
 		assertArrayEquals(new String[] {"127.0.0.3(home)", "127.0.0.4(shop)"}, list());
 	}
 
+	/** With no entry to act on, Del and Edit leave the count and the main entry's records as they are. */
+	@Test
+	public void delAndEditOnAnEmptyAddressBookChangeNoRecord() throws Exception {
+		V787MIDlet m = book();
+		Phone.command("Del");
+		Phone.command("Edit");
+		Phone.sleep(500);
+		assertEquals("Address Book", ((Form) Phone.current()).getTitle());
+		assertArrayEquals(new String[] {"0", "127.0.0.1", "8001", "u1", "p1"}, entry(m, 0));
+	}
+
 	@Test
 	public void cancelBringsTheLastUsedSettingsBackAndSelectTheChosenEntry() throws Exception {
 		book(OFFICE, HOME);

@@ -11,13 +11,14 @@ public class ScreensTest {
 	static final String DVR732 = "/RS485Cmd.cgi?Control=787E&CH=0&MASTER=1&Cookie=";
 	static final String PTZ_CH0 = "/RS485Cmd.cgi?Control=787E&CH=0&MASTER=0&Cookie=";
 
-	/** Key 5 on the first icon, then a tap on the second cell of the bottom row, which is drawn selected. */
+	/** Key 5 on the first icon, then a tap on the second cell of the bottom row, which is drawn selected; each command's connection is closed. */
 	static void drive(Dvr dvr, Canvas screen, String query, String keyBytes, String tapBytes) throws Exception {
 		Phone.key(Canvas.KEY_NUM5);
 		dvr.await("RS485 " + query, " : " + keyBytes);
 		Phone.tap(21, screen.getHeight() - 7);
 		dvr.await("RS485 " + query, " : " + tapBytes);
 		assertEquals("[14," + screen.getHeight() + "]", Painted.paint(screen).selected.toString());
+		assertNull(dvr.find("left open"));
 	}
 
 	@Test
@@ -55,6 +56,26 @@ public class ScreensTest {
 				Phone.sleep(1000);
 				assertNull(dvr.find("RS485"));
 			}
+	}
+
+	/** The picture is drawn from the screen's left edge: a tap on it sends the cell of its 16 x 12 grid, one right of it nothing. */
+	@Test
+	public void aTapOnThePtzPictureSendsTheCellOfThePicture() throws Exception {
+		try (Dvr dvr = new Dvr()) {
+			Phone.startNew();
+			MessageData data = new MessageData();
+			data.m_strIp = "127.0.0.1";
+			data.m_strPort = "" + dvr.port;
+			ShowImage picture = new ShowImage(new DecodeBuffer());
+			picture.njpgx = 96;
+			picture.njpgy = 72;
+			PTZ ptz = new PTZ(picture, data);
+			ptz.pointerPressed(120, 30);
+			ptz.pointerPressed(20, 30);
+			dvr.await("RS485 ", " : 07d0003c524200a00132");
+			Phone.sleep(1000);
+			assertEquals(1, dvr.count("RS485"));
+		}
 	}
 
 	@Test

@@ -149,6 +149,19 @@ public class StreamTest {
 		assertArrayEquals(data, Arrays.copyOf(kept.b_RecieveBuffer[0], data.length));
 	}
 
+	/** A frame with no 'S' extension is kept whole; a stream that ends inside the next packet's marker ends the reading. */
+	@Test(timeout = 10000)
+	public void a733FrameWithNoExtensionIsKeptAndAStreamThatEndsInAMarkerEnds() throws Exception {
+		byte[] data = bytes(1, 2, 3, 4, 5, 6);
+		byte[] frameHeader = new byte[28];
+		frameHeader[23] = (byte) (4 + 28 + data.length);
+		Login login = login(join(packet(0, 0, bytes(0, 0, 0xD1, 0x01), frameHeader, bytes(2, 1, 4, 3, 6, 5)), packet(0, 0), bytes(0, 0)));
+		login.RecieveImageString733();
+
+		RecieveBuffer kept = (RecieveBuffer) Phone.get(login, "RBuffer");
+		assertArrayEquals(data, kept.b_RecieveBuffer[0]);
+	}
+
 	@Test
 	public void decodeRebuildsAFrameIntoAnImageOfItsSize() throws Exception {
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
