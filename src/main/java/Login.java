@@ -148,6 +148,9 @@ public class Login implements Runnable, CommandListener{
     }
     
     public void run() {
+    	// a reconnection waits a second, so that a DVR that is down is not called in a tight loop
+    	if(!m_bFirstLogin)
+    		try { Thread.sleep(1000); } catch(InterruptedException e) {}
     	while(m_bFirstLogin)
     		FirstLogin();
     	if(m_bLogin)
@@ -172,6 +175,9 @@ public class Login implements Runnable, CommandListener{
 	    		if(m_bSecondLogin)
 	    		{
 	    			SecondLogin733();
+	    			// the keep-alive of an earlier connection ends, so that one runs at a time
+	    			if(t_UdpLogin != null)
+	    				t_UdpLogin.interrupt();
 	    			t_UdpLogin = new LoginClosure(this);
 	    			t_UdpLogin.start();
 	    			RecieveImageString733();
@@ -360,8 +366,11 @@ public class Login implements Runnable, CommandListener{
     {
 		int	 nLen = 0, bytesRead = 0, nChecksumLen = 0;
 		l_SystemTime = System.currentTimeMillis();
-		t_timestep = new LoginClosure2(this);
-		t_timestep.start();
+		if(t_timestep == null || !t_timestep.isAlive())
+		{
+			t_timestep = new LoginClosure2(this);
+			t_timestep.start();
+		}
 		m_bStop = false;
 		byte[] strBuf = new byte[256];															
 		String strsessionid = "GET /Getdeviceinfo.cgi?Cookie=" + m_strCookie + "&RES=2&QUA=2 " + m_strLoginMessenge + "\r\n";
@@ -638,6 +647,7 @@ public class Login implements Runnable, CommandListener{
 			os.write(strIni.getBytes());	
 			os.flush();
 		  } catch (IOException e) {
+			is = null;
 			e.printStackTrace();
 		  }
 		strIni = null;
@@ -654,6 +664,7 @@ public class Login implements Runnable, CommandListener{
 			os.write(request.getBytes());	
 			os.flush();
 		  } catch (IOException e) {
+			is = null;
 			e.printStackTrace();
 		  }
 		request = null;
@@ -934,7 +945,8 @@ public class Login implements Runnable, CommandListener{
 		long nCheckFrameLength = 0l, nRateStartTime = System.currentTimeMillis();
 		int n_ch = 0, n_ServerTime = 0;
 		nLen = nSpaceLen = 0;
-		callpaint();
+		if(is != null)
+			callpaint();
       	try
       	{
     		do
@@ -1112,7 +1124,8 @@ public class Login implements Runnable, CommandListener{
     
     public void RecieveImageString733()
     {
-    	callpaint();
+    	if(is != null)
+    		callpaint();
     	int[] part = new int[3];
     	byte[] headerb = new byte[100];
     	int compat = 0, nLen = 0, bytesRead = 0;

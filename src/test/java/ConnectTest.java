@@ -49,7 +49,9 @@ public class ConnectTest {
 
 		dvr.process.destroy();
 		dvr.process.waitFor();
+		int threads = Thread.getAllStackTraces().size();
 		try (Dvr again = new Dvr(dvr.port, "--product", "785E", "--link", "20")) {
+			assertTrue("the retries while the DVR was down left no threads behind", Thread.getAllStackTraces().size() < threads + 20);
 			again.await("GET /Getvideo.cgi?Cookie=" + screen.m_CMessageData.m_strCookie);
 			awaitVideo(Phone.current(), 176, 144);
 		}
@@ -71,15 +73,24 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void a733ShowsItsStreamAtItsOwnScaleAndKeepsItAlive() throws Exception {
-		try (Dvr dvr = new Dvr("--product", "733", "--devtype", "5", "--devid", "3")) {
-			DMR9CH screen = Phone.connect(dvr, DMR9CH.class);
-			dvr.await("GET /RequestStream.cgi?SessionID=");
-			dvr.await("STREAM Start Play");
-			awaitVideo(screen, 176, 144);
-			assertEquals(3, screen.m_CMessageData.n_DeviceId);
-			dvr.await("UDP keep-alive: Session:");
-			assertTrue(screen.m_CSImage.m_bV733);
+	public void a733ShowsItsStreamAtItsOwnScaleKeepsItAliveAndLogsInAgainWhenItBreaks() throws Exception {
+		Dvr dvr = new Dvr("--product", "733", "--devtype", "5", "--devid", "3");
+		DMR9CH screen = Phone.connect(dvr, DMR9CH.class);
+		dvr.await("GET /RequestStream.cgi?SessionID=");
+		dvr.await("STREAM Start Play");
+		awaitVideo(screen, 176, 144);
+		assertEquals(3, screen.m_CMessageData.n_DeviceId);
+		dvr.await("UDP keep-alive: Session:");
+		assertTrue(screen.m_CSImage.m_bV733);
+
+		dvr.process.destroy();
+		dvr.process.waitFor();
+		int threads = Thread.getAllStackTraces().size();
+		try (Dvr again = new Dvr(dvr.port, "--product", "733", "--devtype", "5", "--devid", "3")) {
+			assertTrue("the retries while the DVR was down left no threads behind", Thread.getAllStackTraces().size() < threads + 20);
+			again.await("STREAM Start Play");
+			awaitVideo(Phone.current(), 176, 144);
+			again.await("UDP keep-alive: Session: " + screen.m_CMessageData.m_strCookie);
 		}
 	}
 
