@@ -86,7 +86,7 @@ synchronized public void callnotify()
 
   }
 
-    // Loads a bundled image resource with a single read of at most 4096 bytes
+    // Loads a bundled image resource of at most 4096 bytes
     protected Image includepicture(String src)
         {
             byte b[] = new byte[4096];

@@ -567,7 +567,7 @@ else
 
   }
 
-    // Loads a bundled image resource with a single read of at most 4096 bytes
+    // Loads a bundled image resource of at most 4096 bytes
     protected Image includepicture(String src)
         {
             byte b[] = new byte[4096];

@@ -491,7 +491,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
         repaint();
     }
     
-    // reads the resource with a single read of up to 4096 bytes
+    // reads the resource, of up to 4096 bytes
     protected Image includepicture(String file)
     {
         InputStream in;

@@ -63,7 +63,7 @@ class DVR1CH extends Canvas implements Runnable {   //sub class of canvas
             }
     }
     
-    // reads the resource with a single read of up to 4096 bytes
+    // reads the resource, of up to 4096 bytes
     protected Image includepicture(String file)
     {
         InputStream in;
