@@ -178,7 +178,7 @@ public class Login implements Runnable, CommandListener{
 	    			// the keep-alive of an earlier connection ends, so that one runs at a time
 	    			if(t_UdpLogin != null)
 	    				t_UdpLogin.interrupt();
-	    			t_UdpLogin = new LoginClosure(this);
+	    			t_UdpLogin = new UdpLoginThread(this);
 	    			t_UdpLogin.start();
 	    			RecieveImageString733();
 	    		}
@@ -368,7 +368,7 @@ public class Login implements Runnable, CommandListener{
 		l_SystemTime = System.currentTimeMillis();
 		if(t_timestep == null || !t_timestep.isAlive())
 		{
-			t_timestep = new LoginClosure2(this);
+			t_timestep = new TimestepThread(this);
 			t_timestep.start();
 		}
 		m_bStop = false;
@@ -1932,7 +1932,7 @@ public class Login implements Runnable, CommandListener{
     		else
     		{
     			System.out.println("ch1");
-    			new LoginClosure3(this).start();
+    			new Channel1Thread(this).start();
     		}
 		}
     	if (c == ch2Command){
@@ -1943,7 +1943,7 @@ public class Login implements Runnable, CommandListener{
     		else
     		{
     			System.out.println("ch2");
-    			new LoginClosure4(this).start();
+    			new Channel2Thread(this).start();
     		}
 		}
    	if (c == ch3Command)

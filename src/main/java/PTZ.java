@@ -320,7 +320,7 @@ class PTZ extends Canvas implements Runnable {
             m_bZoom[m_strCommand.length() + 8] = 0x01;
             m_bZoom[m_strCommand.length() + 9] = 0x32;
             m_bPTZ = m_bZoom;
-            new PTZClosure(this).start();
+            new PTZSendThread(this).start();
         }
     }
     
@@ -684,7 +684,7 @@ class PTZ extends Canvas implements Runnable {
         m_bZoom[m_strCommand.length() + 8] = (byte)m_nThreadCount;
         m_bZoom[m_strCommand.length() + 9] = 0x32;
         m_bPTZ = m_bZoom;
-        new PTZClosure2(this).start();
+        new PTZSendThread(this).start();
 	}
 	
 	public void ptzzoompd(int cZoom, int cZoomSpeed, int m_nThreadCount)
@@ -709,7 +709,7 @@ class PTZ extends Canvas implements Runnable {
         m_bZoom[m_strCommand.length() + 8] = (byte)m_nThreadCount;
         m_bZoom[m_strCommand.length() + 9] = 0x32;
         m_bPTZ = m_bZoom;
-        new PTZClosure3(this).start();
+        new PTZSendThread(this).start();
     }
     
     public void ptzch(int m_nRS485Value)
@@ -751,7 +751,7 @@ class PTZ extends Canvas implements Runnable {
         m_bZoom[m_strCommand.length() + 8] = 0x01;
         m_bZoom[m_strCommand.length() + 9] = 0x32;
         m_bPTZ = m_bZoom;
-        new PTZClosure4(this).start();
+        new PTZSendThread(this).start();
     }
     
     public void clear() {

@@ -435,7 +435,7 @@ class PTZ732E extends Canvas implements Runnable{
 			m_bPTZ=allbuf;
 
 		}
-		new PTZ732EClosure(this).start();
+		new PTZ732ESendThread(this).start();
 	}
 
 	final void login(byte[] b_send) {
@@ -802,7 +802,7 @@ class PTZ732E extends Canvas implements Runnable{
 
 
 			}//if DEVICETYPE=V733
-			new PTZ732EClosure2(this).start();
+			new PTZ732ESendThread(this).start();
 
 		}
 		public void ptzmenupd(int up,int down,int left,int right,int speed){
@@ -841,7 +841,7 @@ class PTZ732E extends Canvas implements Runnable{
 				allbuf[strPTZ.length()+i]=(byte) bPTZ[i];
 			}
 			m_bPTZ=allbuf;
-			new PTZ732EClosure3(this).start();
+			new PTZ732ESendThread(this).start();
 
 		}
 		public void ptzmenu(int para1,int para2,int para3){
@@ -919,7 +919,7 @@ class PTZ732E extends Canvas implements Runnable{
 				allbuf[strPTZ.length()+9]=(byte) 0x32;
 				m_bPTZ=allbuf;
 				}// if(m_bV733)
-				new PTZ732EClosure4(this).start();
+				new PTZ732ESendThread(this).start();
 		}
 	public void clear()
 	{

@@ -1,7 +1,7 @@
-class PTZClosure4 extends Thread{
+class PTZSendThread extends Thread{
 	private final PTZ ptz;
 	private final byte[] m_bPTZ;
-	PTZClosure4(PTZ ptz){
+	PTZSendThread(PTZ ptz){
 		this.ptz=ptz;
 		m_bPTZ=ptz.m_bPTZ;
 	}

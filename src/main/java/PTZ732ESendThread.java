@@ -1,7 +1,7 @@
-class PTZClosure extends Thread{
-	private final PTZ ptz;
+class PTZ732ESendThread extends Thread{
+	private final PTZ732E ptz;
 	private final byte[] m_bPTZ;
-	PTZClosure(PTZ ptz){
+	PTZ732ESendThread(PTZ732E ptz){
 		this.ptz=ptz;
 		m_bPTZ=ptz.m_bPTZ;
 	}

@@ -1,16 +1,15 @@
-//登入緒ＵＤＰ登入
-class LoginClosure extends Thread  
+class Channel2Thread extends Thread  
 {
     private final Login owner;
     
-    LoginClosure ( Login owner )
+    Channel2Thread ( Login owner )
     {
         super();
         this.owner = owner;
     }
     public void run()
     {
-        owner.UdpLogin();
+        owner.nextchannel("&CH = 2 ");
     }
-    
+  
 }

@@ -1,15 +1,16 @@
-class LoginClosure4 extends Thread  
+//登入緒ＵＤＰ登入
+class UdpLoginThread extends Thread  
 {
     private final Login owner;
     
-    LoginClosure4 ( Login owner )
+    UdpLoginThread ( Login owner )
     {
         super();
         this.owner = owner;
     }
     public void run()
     {
-        owner.nextchannel("&CH = 2 ");
+        owner.UdpLogin();
     }
-  
+    
 }

@@ -1,8 +1,8 @@
-class LoginClosure2 extends Thread  
+class TimestepThread extends Thread  
 {
     private final Login owner;
     
-    LoginClosure2 ( Login owner )
+    TimestepThread ( Login owner )
     {
         super();
         this.owner = owner;

@@ -1,8 +1,8 @@
-class LoginClosure3 extends Thread  
+class Channel1Thread extends Thread  
 {
     private final Login owner;
     
-    LoginClosure3 ( Login owner )
+    Channel1Thread ( Login owner )
     {
         super();
         this.owner = owner;
