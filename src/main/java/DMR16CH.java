@@ -101,52 +101,52 @@ class DMR16CH extends Canvas implements Runnable {
     {
         if(x < 14)
         {
-            m_nCount = 10;
+            m_nCount = CH11;
             DVR(0x42);
         }
         else if(x < 28)
         {
-            m_nCount = 11;
+            m_nCount = CH12;
             DVR(0x43);
         }
         else if(x < 42)
         {
-            m_nCount = 12;
+            m_nCount = CH13;
             DVR(0x44);
         }
         else if(x < 56)
         {
-            m_nCount = 13;
+            m_nCount = CH14;
             DVR(0x45);
         }
         else if(x < 70)
         {
-            m_nCount = 14;
+            m_nCount = CH15;
             DVR(0x46);
         }
         else if(x < 84)
         {
-            m_nCount = 15;
+            m_nCount = CH16;
             DVR(0x47);
         }
         else if(x < 98)
         {
-            m_nCount = 16;
+            m_nCount = CUT4;
             DVR(0x61);
         }
         else if(x < 112)
         {
-            m_nCount = 17;
+            m_nCount = CUT9;
             DVR(0x62);
         }
         else if(x < 126)
         {
-            m_nCount = 18;
+            m_nCount = CUT16;
             DVR(0x63);
         }
         else if(x < 140)
         {
-            m_nCount = 19;
+            m_nCount = PIP;
             DVR(0x70);
         }
     }
@@ -154,52 +154,52 @@ class DMR16CH extends Canvas implements Runnable {
     {
         if(x < 14)
         {
-            m_nCount = 0;
+            m_nCount = CH1;
             DVR(0x31);
         }
         else if(x < 28)
         {
-            m_nCount = 1;
+            m_nCount = CH2;
             DVR(0x32);
         }
         else if(x < 42)
         {
-            m_nCount = 2;
+            m_nCount = CH3;
             DVR(0x33);
         }
         else if(x < 56)
         {
-            m_nCount = 3;
+            m_nCount = CH4;
             DVR(0x34);
         }
         else if(x < 70)
         {
-            m_nCount = 4;
+            m_nCount = CH5;
             DVR(0x35);
         }
         else if(x < 84)
         {
-            m_nCount = 5;
+            m_nCount = CH6;
             DVR(0x36);
         }
         else if(x < 98)
         {
-            m_nCount = 6;
+            m_nCount = CH7;
             DVR(0x37);
         }
         else if(x < 112)
         {
-            m_nCount = 7;
+            m_nCount = CH8;
             DVR(0x38);
         }
         else if(x < 126)
         {
-            m_nCount = 8;
+            m_nCount = CH9;
             DVR(0x39);
         }
         else if(x < 140)
         {
-            m_nCount = 9;
+            m_nCount = CH10;
             DVR(0x41);
         }
     }

@@ -77,27 +77,27 @@ class DQR4CH extends Canvas implements Runnable
 		if(getHeight() - 14 < y)
 		{
 			if(x < 14){
-			m_nCount = 0;
+			m_nCount = CH1;
 			DVR(49);
 			}
 			else if(x < 28){
-			m_nCount = 1;
+			m_nCount = CH2;
 			DVR(50);
 			}
 			else if(x < 42){
-			m_nCount = 2;
+			m_nCount = CH3;
 			DVR(51);
 			}
 			else if(x < 56){
-			m_nCount = 3;
+			m_nCount = CH4;
 			DVR(52);
 			}
 			else if(x < 70){
-			m_nCount = 4;
+			m_nCount = CUT4;
 			DVR(97);
 			}
 			else if(x < 84){
-			m_nCount = 5;
+			m_nCount = AUTO;
 			DVR(65);
 			}
 		}
@@ -241,22 +241,22 @@ class DQR4CH extends Canvas implements Runnable
 			break;
 		case Canvas.KEY_NUM5:
 			switch(m_nCount){
-			case 0:
+			case CH1:
 			DVR(49);
 			break;
-			case 1:
+			case CH2:
 			DVR(50);
 			break;
-			case 2:
+			case CH3:
 			DVR(51);
 			break;
-			case 3:
+			case CH4:
 			DVR(52);
 			break;
-			case 4:
+			case CUT4:
 			DVR(97);
 			break;
-			case 5:
+			case AUTO:
 			DVR(65);
 			break;
 			} 
@@ -286,7 +286,7 @@ class DQR4CH extends Canvas implements Runnable
    		}
    		
    		
-   		if(m_nCount == 0){
+   		if(m_nCount == CH1){
    			m_graphic_icon = includepicture("ch1_a.jpg");
    		}
    			else
@@ -296,7 +296,7 @@ class DQR4CH extends Canvas implements Runnable
    			g.drawImage(m_graphic_icon, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
    			m_graphic_icon = null;
    			
-   		if(m_nCount == 1){
+   		if(m_nCount == CH2){
    			m_graphic_icon = includepicture("ch2_a.jpg");
    		}
    			else
@@ -306,7 +306,7 @@ class DQR4CH extends Canvas implements Runnable
    			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
    			m_graphic_icon = null;
 		
-		if(m_nCount == 2){
+		if(m_nCount == CH3){
    			m_graphic_icon = includepicture("ch3_a.jpg");
    		}
    			else
@@ -316,7 +316,7 @@ class DQR4CH extends Canvas implements Runnable
    			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*2, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
    			m_graphic_icon = null;
 		
-		if(m_nCount == 3){
+		if(m_nCount == CH4){
    			m_graphic_icon = includepicture("ch4_a.jpg");
    		}
    			else
@@ -326,7 +326,7 @@ class DQR4CH extends Canvas implements Runnable
    			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*3, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
    			m_graphic_icon = null;
   			
-  		if(m_nCount == 4){
+  		if(m_nCount == CUT4){
    			m_graphic_icon = includepicture("cut4_a.jpg");
    		}
    			else
@@ -336,7 +336,7 @@ class DQR4CH extends Canvas implements Runnable
    			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*4, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
    			m_graphic_icon = null;
 
-		if(m_nCount == 5){
+		if(m_nCount == AUTO){
    			m_graphic_icon = includepicture("auto_down.jpg");
    		}
    			else

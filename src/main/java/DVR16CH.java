@@ -91,7 +91,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 m_graphic_icon=null; //clear buffer
             }
             
-            if(m_nCount==0){   //1
+            if(m_nCount==CH1){   //1
                 m_graphic_icon = includepicture("ch1_a.jpg");
                 g.drawImage(m_graphic_icon, 0+m_graphic_icon.getWidth()*0, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -100,7 +100,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, 0+m_graphic_icon.getWidth()*0, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==1){   //2
+            if(m_nCount==CH2){   //2
                 m_graphic_icon = includepicture("ch2_a.jpg");
                 g.drawImage(m_graphic_icon, 0+m_graphic_icon.getWidth()*1, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -109,7 +109,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, 0+m_graphic_icon.getWidth()*1, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==2){   //3
+            if(m_nCount==CH3){   //3
                 m_graphic_icon = includepicture("ch3_a.jpg");
                 g.drawImage(m_graphic_icon, 0+m_graphic_icon.getWidth()*2, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -118,7 +118,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*2, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==3){   //4
+            if(m_nCount==CH4){   //4
                 m_graphic_icon = includepicture("ch4_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*3, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -127,7 +127,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*3, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==4){   //5
+            if(m_nCount==CH5){   //5
                 m_graphic_icon = includepicture("ch5_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*4, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -136,7 +136,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*4, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==5){   //6
+            if(m_nCount==CH6){   //6
                 m_graphic_icon = includepicture("ch6_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*5, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -145,7 +145,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*5, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==6){   //7
+            if(m_nCount==CH7){   //7
                 m_graphic_icon = includepicture("ch7_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*6, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -154,7 +154,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*6, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==7){   //8
+            if(m_nCount==CH8){   //8
                 m_graphic_icon = includepicture("ch8_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*7, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -163,7 +163,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*7, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==8){   //9
+            if(m_nCount==CH9){   //9
                 m_graphic_icon = includepicture("ch9_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*8, getHeight()-m_graphic_icon.getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -173,7 +173,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
             }
             m_graphic_icon=null; //clear buffer
         //---------------------------------------------------------------------
-            if(m_nCount==9){   //10
+            if(m_nCount==CH10){   //10
                 m_graphic_icon = includepicture("ch10_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*0, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -182,7 +182,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*0, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==10){    //11
+            if(m_nCount==CH11){    //11
                 m_graphic_icon = includepicture("ch11_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*1, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -191,7 +191,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*1, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==11){   //12
+            if(m_nCount==CH12){   //12
                 m_graphic_icon = includepicture("ch12_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*2, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -200,7 +200,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*2, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==12){   //13
+            if(m_nCount==CH13){   //13
                 m_graphic_icon = includepicture("ch13_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*3, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -209,7 +209,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*3, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==13){   //14
+            if(m_nCount==CH14){   //14
                 m_graphic_icon = includepicture("ch14_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*4, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -218,7 +218,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*4, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==14){   //15
+            if(m_nCount==CH15){   //15
                 m_graphic_icon = includepicture("ch15_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*5, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -227,7 +227,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*5, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==15){   //16
+            if(m_nCount==CH16){   //16
                 m_graphic_icon = includepicture("ch16_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*6, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -236,7 +236,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*6, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==16){   //cut4
+            if(m_nCount==CUT4){   //cut4
                 m_graphic_icon = includepicture("cut4_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*7, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -245,7 +245,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*7, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==17){   //cut9
+            if(m_nCount==CUT9){   //cut9
                 m_graphic_icon = includepicture("cut9_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*8, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -254,7 +254,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*8, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
             m_graphic_icon=null; //clear buffer
-            if(m_nCount==18){   //cut16
+            if(m_nCount==CUT16){   //cut16
                 m_graphic_icon = includepicture("cut16_a.jpg");
                 g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*9, getHeight(), (Graphics.BOTTOM|Graphics.LEFT));
             }
@@ -293,7 +293,7 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
         byte[] newSend=new byte[sendMessenge.length()+4];
 
         System.arraycopy(send, 0, newSend, 0	, send.length);
-        if(m_nCount==0 || m_nCount==1 || m_nCount==2 || m_nCount==3 || m_nCount==4 || m_nCount==5 || m_nCount==6 || m_nCount==7 || m_nCount==8 || m_nCount==9 || m_nCount==10 || m_nCount==11 || m_nCount==12 || m_nCount==13 || m_nCount==14 || m_nCount==15)m_nChNum=m_nCount;
+        if(m_nCount==CH1 || m_nCount==CH2 || m_nCount==CH3 || m_nCount==CH4 || m_nCount==CH5 || m_nCount==CH6 || m_nCount==CH7 || m_nCount==CH8 || m_nCount==CH9 || m_nCount==CH10 || m_nCount==CH11 || m_nCount==CH12 || m_nCount==CH13 || m_nCount==CH14 || m_nCount==CH15 || m_nCount==CH16)m_nChNum=m_nCount;
         newSend[sendMessenge.length()]=1;
         newSend[sendMessenge.length()+1]=(byte)(channel+54);
         newSend[sendMessenge.length()+2]=1;
@@ -313,81 +313,81 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
     protected void pointerPressed(int x, int y) {
         if(getHeight()-14<y) { //bottom row
             if(x<14) {  //channal 10
-                m_nCount=9;
+                m_nCount=CH10;
                 channalselect(10);
             }
             else if(x<28) { //channal 11
-                m_nCount=10;
+                m_nCount=CH11;
                 channalselect(11);
             }
             else if(x<42) { //channal 12
-                m_nCount=11;
+                m_nCount=CH12;
                 channalselect(12);
             }
             else if(x<56) {
-                m_nCount=12;
+                m_nCount=CH13;
                 channalselect(13);
             }
             else if(x<70) {
-                m_nCount=13;
+                m_nCount=CH14;
                 channalselect(14);
             }
             else if(x<84) {
-                m_nCount=14;
+                m_nCount=CH15;
                 channalselect(15);
             }
             else if(x<98) {
-                m_nCount=15;
+                m_nCount=CH16;
                 channalselect(16);
             }
             else if(x<112) { // cut video 4
-                m_nCount=16;
+                m_nCount=CUT4;
                 cut(26);
             }
             else if(x<126) { //cut video 9
-                m_nCount=17;
+                m_nCount=CUT9;
                 cut(25);
             }
             else if(x<140) { // cut video 16
-                m_nCount=18;
+                m_nCount=CUT16;
                 cut(16);
             }
         }
         else if(getHeight()-28<y) {  //upper row
             if(x<14) {  //channal 1
-                m_nCount=0;
+                m_nCount=CH1;
                 channalselect(1);
             }
             else if(x<28) { //channal 2
-                m_nCount=1;
+                m_nCount=CH2;
                 channalselect(2);
             }
             else if(x<42) {
-                m_nCount=2;
+                m_nCount=CH3;
                 channalselect(3);
             }
             else if(x<56) {
-                m_nCount=3;
+                m_nCount=CH4;
                 channalselect(4);
             }
             else if(x<70) {
-                m_nCount=4;
+                m_nCount=CH5;
                 channalselect(5);
             }
             else if(x<84) {
-                m_nCount=5;
+                m_nCount=CH6;
                 channalselect(6);
             }
             else if(x<98) {
-                m_nCount=6;
+                m_nCount=CH7;
                 channalselect(7);
             }
             else if(x<112) {
-                m_nCount=7;
+                m_nCount=CH8;
                 channalselect(8);
             }
             else if(x<126) { //channal 9
-                m_nCount=8;
+                m_nCount=CH9;
                 channalselect(9);
             }
         }

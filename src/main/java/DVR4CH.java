@@ -68,14 +68,14 @@ class DVR4CH extends Canvas implements Runnable{
         g.drawImage(m_graphic_icon,this.getWidth(),this.getHeight(), Graphics.BOTTOM| Graphics.RIGHT);
         m_graphic_icon = null;
   	  }
-      if (m_nCount == 0) {
+      if (m_nCount == CH1) {
     	  m_graphic_icon = this.includepicture("ch1_a.jpg");
 		}else {
 		  m_graphic_icon = this.includepicture("ch1.jpg");	
 		}
   	  g.drawImage(m_graphic_icon, 0,this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
   	  m_graphic_icon = null;
-      if (m_nCount == 1) {
+      if (m_nCount == CH2) {
     	  m_graphic_icon = this.includepicture("ch2_a.jpg");
 		}else {
 			m_graphic_icon = this.includepicture("ch2.jpg");	
@@ -83,7 +83,7 @@ class DVR4CH extends Canvas implements Runnable{
   	  g.drawImage(m_graphic_icon, m_graphic_icon.getWidth(), this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
   	  m_graphic_icon = null;	
   	  
-		  if (m_nCount == 2) {
+		  if (m_nCount == CH3) {
 			  m_graphic_icon = this.includepicture("ch3_a.jpg");
 		}else {
 			m_graphic_icon = this.includepicture("ch3.jpg");	
@@ -91,7 +91,7 @@ class DVR4CH extends Canvas implements Runnable{
 		g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*2, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  
 		m_graphic_icon = null;		
 
-		 if (m_nCount == 3) {
+		 if (m_nCount == CH4) {
 			 m_graphic_icon = this.includepicture("ch4_a.jpg");
 		}else {
 			m_graphic_icon = this.includepicture("ch4.jpg");	
@@ -100,7 +100,7 @@ class DVR4CH extends Canvas implements Runnable{
 		m_graphic_icon = null;		
 
 
-		if (m_nCount == 4){
+		if (m_nCount == CUT4){
 		  m_graphic_icon = this.includepicture("cut4_a.jpg");
 		}else {
 			m_graphic_icon = this.includepicture("cut4.jpg");	
@@ -168,19 +168,19 @@ class DVR4CH extends Canvas implements Runnable{
 		//判斷是否點在下方圖示列的範圍裡
 		if ( (this.getHeight()-14) < y) {
 			if (x < 14) {
-				 m_nCount = 0;
+				 m_nCount = CH1;
 				 channalselect(1);
 			}else if (x < 28) {
-				 m_nCount = 1;
+				 m_nCount = CH2;
 				 channalselect(2);
 			}else if (x < 42) {
-				 m_nCount = 2;
+				 m_nCount = CH3;
 				 channalselect(3);	
 			}else if (x < 56) {
-				 m_nCount = 3;
+				 m_nCount = CH4;
 				 channalselect(4);	
 			}else if (x < 70) {
-				 m_nCount = 4;
+				 m_nCount = CUT4;
 				 cut(0x001a);
 			}
 		}
@@ -201,15 +201,15 @@ class DVR4CH extends Canvas implements Runnable{
 	            break;
 	        case KEY_NUM5:	//確定
 	        	
-	        	if (m_nCount == 0) {
+	        	if (m_nCount == CH1) {
 	        		channalselect(1);
-				} else if (m_nCount == 1) {
+				} else if (m_nCount == CH2) {
 					channalselect(2);
-				} else if (m_nCount == 2) {
+				} else if (m_nCount == CH3) {
 					channalselect(3);
-				} else if (m_nCount == 3) {
+				} else if (m_nCount == CH4) {
 					channalselect(4);
-				} else if (m_nCount == 4) {
+				} else if (m_nCount == CUT4) {
 					cut(0x001a);
 				} 
 	      break;

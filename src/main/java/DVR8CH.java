@@ -74,70 +74,70 @@ class DVR8CH extends Canvas implements Runnable{
 	        g.drawImage(m_graphic_icon,this.getWidth(),this.getHeight(), Graphics.BOTTOM| Graphics.RIGHT);
 	        m_graphic_icon = null;
 	  	  }
-	      if (m_nCount == 0) {
+	      if (m_nCount == CH1) {
 	    	  m_graphic_icon = this.includepicture("ch1_a.jpg");
 			}else {
 			  m_graphic_icon = this.includepicture("ch1.jpg");	
 			}
 	  	  g.drawImage(m_graphic_icon, 0,this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 	  	  m_graphic_icon = null;
-	      if (m_nCount == 1) {
+	      if (m_nCount == CH2) {
 	    	  m_graphic_icon = this.includepicture("ch2_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("ch2.jpg");	
 			}
 	  	  g.drawImage(m_graphic_icon, m_graphic_icon.getWidth(), this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 	  	  m_graphic_icon = null;	
-			  if (m_nCount == 2) {
+			  if (m_nCount == CH3) {
 				  m_graphic_icon = this.includepicture("ch3_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("ch3.jpg");	
 			}
 			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*2, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  
 			m_graphic_icon = null;		
-			 if (m_nCount == 3) {
+			 if (m_nCount == CH4) {
 				 m_graphic_icon = this.includepicture("ch4_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("ch4.jpg");	
 			}
 			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*3, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 			m_graphic_icon = null;
-			 if (m_nCount == 4) {
+			 if (m_nCount == CH5) {
 				 m_graphic_icon = this.includepicture("ch5_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("ch5.jpg");	
 			}
 			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*4, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 			m_graphic_icon = null;
-			 if (m_nCount == 5) {
+			 if (m_nCount == CH6) {
 				 m_graphic_icon = this.includepicture("ch6_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("ch6.jpg");	
 			}
 			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*5, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 			m_graphic_icon = null;
-			 if (m_nCount == 6) {
+			 if (m_nCount == CH7) {
 				 m_graphic_icon = this.includepicture("ch7_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("ch7.jpg");	
 			}
 			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*6, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 			m_graphic_icon = null;	 
-			 if (m_nCount == 7) {
+			 if (m_nCount == CH8) {
 				 m_graphic_icon = this.includepicture("ch8_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("ch8.jpg");	
 			}
 			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*7, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 			m_graphic_icon = null;			
-			if (m_nCount == 8){
+			if (m_nCount == CUT4){
 			  m_graphic_icon = this.includepicture("cut4_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("cut4.jpg");	
 			}
 			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*8, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 			m_graphic_icon = null;	
-			if (m_nCount == 9){
+			if (m_nCount == CUT9){
 				m_graphic_icon = this.includepicture("cut9_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("cut9.jpg");	
@@ -145,7 +145,7 @@ class DVR8CH extends Canvas implements Runnable{
 			g.drawImage(m_graphic_icon, m_graphic_icon.getWidth()*9, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
 			m_graphic_icon = null;		
 			
-			if (m_nCount == 10){
+			if (m_nCount == CUT8){
 			    m_graphic_icon = this.includepicture("cut8_a.jpg");
 			}else {
 				m_graphic_icon = this.includepicture("cut8.jpg");	
@@ -224,37 +224,37 @@ class DVR8CH extends Canvas implements Runnable{
 			//判斷是否點在下方圖示列的範圍裡
 			if ( (this.getHeight()-14) < y) {
 				if (x < 14) {
-					 m_nCount = 0;
+					 m_nCount = CH1;
 					 channalselect(1);
 				}else if (x < 28) {
-					 m_nCount = 1;
+					 m_nCount = CH2;
 					 channalselect(2);
 				}else if (x < 42) {
-					 m_nCount = 2;
+					 m_nCount = CH3;
 					 channalselect(3);	
 				}else if (x < 56) {
-					 m_nCount = 3;
+					 m_nCount = CH4;
 					 channalselect(4);	
 				}else if (x < 70) {
-					 m_nCount = 4;
+					 m_nCount = CH5;
 					 channalselect(5);	
 				}else if (x < 84) {
-					 m_nCount = 5;
+					 m_nCount = CH6;
 					 channalselect(6);
 				}else if (x < 98) {
-					 m_nCount = 6;
+					 m_nCount = CH7;
 					 channalselect(7);
 				}else if (x < 112) {
-					 m_nCount = 7;
+					 m_nCount = CH8;
 					 channalselect(8);
 				}else if (x < 126) {
-					 m_nCount = 8;
+					 m_nCount = CUT4;
 					 cut(0x001a);
 				}else if (x < 140) {
-					 m_nCount = 9;
+					 m_nCount = CUT9;
 					 cut(0x0019);	
 				}else if (x < 154) {
-					 m_nCount = 10;
+					 m_nCount = CUT8;
 					 cut(0x0010);
 				}
 			}
@@ -275,27 +275,27 @@ class DVR8CH extends Canvas implements Runnable{
 		            break;
 		        case KEY_NUM5:	//確定
 		        	
-		        	if (m_nCount == 0) {
+		        	if (m_nCount == CH1) {
 		        		channalselect(1);
-					} else if (m_nCount == 1) {
+					} else if (m_nCount == CH2) {
 						channalselect(2);
-					} else if (m_nCount == 2) {
+					} else if (m_nCount == CH3) {
 						channalselect(3);
-					} else if (m_nCount == 3) {
+					} else if (m_nCount == CH4) {
 						channalselect(4);
-					} else if (m_nCount == 4) {
+					} else if (m_nCount == CH5) {
 						channalselect(5);
-					} else if (m_nCount == 5) {
+					} else if (m_nCount == CH6) {
 						channalselect(6);
-					} else if (m_nCount == 6) {
+					} else if (m_nCount == CH7) {
 						channalselect(7);
-					} else if (m_nCount == 7) {
+					} else if (m_nCount == CH8) {
 						channalselect(8);
-					} else if (m_nCount == 8) {
+					} else if (m_nCount == CUT4) {
 						cut(0x001a);
-					} else if (m_nCount == 9) {
+					} else if (m_nCount == CUT9) {
 						cut(0x0019);	
-					}else if (m_nCount == 10) {
+					}else if (m_nCount == CUT8) {
 						cut(0x0010);	
 					}
 		      break;

@@ -86,32 +86,32 @@ class DVRFULL4CH
         {   
             if (x < 14)
             {   
-                m_nCount=0;
+                m_nCount=CH1;
                 DVR(49);
             } 
             else if (x < 28)
             {   
-            	m_nCount=1;
+            	m_nCount=CH2;
                 DVR(50);
             } 
             else if (x < 42)
             {   
-            	m_nCount=2;
+            	m_nCount=CH3;
                 DVR(51);
             } 
             else if (x < 56)
             {   
-            	m_nCount=3;
+            	m_nCount=CH4;
             	DVR(52);
             } 
             else if (x < 70)
             {   
-            	m_nCount=4;
+            	m_nCount=CUT4;
             	DVR(81);
             } 
             else if (x < 84)
             {   
-            	m_nCount=5;
+            	m_nCount=PIP;
             	DVR(112);
             } 
         }
@@ -139,22 +139,22 @@ class DVRFULL4CH
            case KEY_NUM5:
         	   switch (m_nCount)
                {
-                   case 0:
+                   case CH1:
                        DVR(49);
                        break;
-                   case 1:
+                   case CH2:
                        DVR(50);
                        break;
-                   case 2:
+                   case CH3:
                        DVR(51);
                        break;
-                   case 3:
+                   case CH4:
                        DVR(52);
                        break;
-                   case 4:
+                   case CUT4:
                 	   DVR(81);
                        break;
-                   case 5:
+                   case PIP:
                 	   DVR(112);
                        break;
                }
@@ -285,37 +285,37 @@ class DVRFULL4CH
 		       g.drawImage(m_graphic_icon,getWidth(),getHeight(),Graphics.BOTTOM|Graphics.RIGHT);m_graphic_icon = null;
 		   }
 		     	
-			if(m_nCount == 0)
+			if(m_nCount == CH1)
 				m_graphic_icon =includepicture("ch1_a.jpg");
 			else
 				m_graphic_icon =includepicture("ch1.jpg");
 		    g.drawImage(m_graphic_icon,0,getHeight(),Graphics.BOTTOM|Graphics.LEFT);m_graphic_icon = null;
 			
-			if(m_nCount == 1)
+			if(m_nCount == CH2)
 				m_graphic_icon =includepicture("ch2_a.jpg");
 			else
 				m_graphic_icon =includepicture("ch2.jpg");
 		    g.drawImage(m_graphic_icon,1 * m_graphic_icon.getWidth(),getHeight(),Graphics.BOTTOM|Graphics.LEFT);m_graphic_icon = null;
 		    
-		    if(m_nCount == 2)
+		    if(m_nCount == CH3)
 		    	m_graphic_icon =includepicture("ch3_a.jpg");
 			else
 				m_graphic_icon =includepicture("ch3.jpg");
 		    g.drawImage(m_graphic_icon,2 * m_graphic_icon.getWidth(),getHeight(),Graphics.BOTTOM|Graphics.LEFT);m_graphic_icon = null;
 		    
-		    if(m_nCount == 3)
+		    if(m_nCount == CH4)
 				m_graphic_icon =includepicture("ch4_a.jpg");
 			else
 				m_graphic_icon =includepicture("ch4.jpg");
 		    g.drawImage(m_graphic_icon,3 * m_graphic_icon.getWidth(),getHeight(),Graphics.BOTTOM|Graphics.LEFT);m_graphic_icon = null;
 			
-		    if(m_nCount == 4)
+		    if(m_nCount == CUT4)
 				m_graphic_icon =includepicture("4_down.jpg");
 			else
 				m_graphic_icon =includepicture("4.jpg");
 		    g.drawImage(m_graphic_icon,4 * m_graphic_icon.getWidth(),getHeight(),Graphics.BOTTOM|Graphics.LEFT);m_graphic_icon = null;
 		    
-		    if(m_nCount == 5)
+		    if(m_nCount == PIP)
 				m_graphic_icon =includepicture("pip_a.jpg");
 			else
 				m_graphic_icon =includepicture("pip.jpg");

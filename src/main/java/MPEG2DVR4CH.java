@@ -60,27 +60,27 @@ class MPEG2DVR4CH extends Canvas implements Runnable{
     protected void pointerPressed(int x,int y){
        if (this.getHeight()-14<y){
           if (x<14){
-             m_nCount=0;
+             m_nCount=CH1;
 	         DVR('1');
           }
           else if(x<28){
-             m_nCount=1;
+             m_nCount=CH2;
 		     DVR('2');
           }
           else if(x<42){
-             m_nCount=2;
+             m_nCount=CH3;
 		     DVR('3');
           }
           else if(x<56){
-             m_nCount=3;
+             m_nCount=CH4;
 		     DVR('4');
           }
           else if(x<70){
-             m_nCount=4;
+             m_nCount=CUT4;
 		     DVR('a');
           }
           else if(x<84){
-             m_nCount=5;
+             m_nCount=PIP;
 		     DVR('p');
           }
        }	

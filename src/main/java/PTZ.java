@@ -92,7 +92,7 @@ class PTZ extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0x000000);
-            g.drawString("Network backup, m_bStop video!!", getWidth() / 2, getHeight() / 2, g.TOP|g.HCENTER);
+            g.drawString("Network backup, m_bStop video!!", getWidth() / 2, getHeight() / 2, Graphics.TOP|Graphics.HCENTER);
         }
         
         {
@@ -120,156 +120,156 @@ class PTZ extends Canvas implements Runnable {
         
         if(m_CSImage.m_bAlarm) {
             m_graphic_icon = includepicture("Alarm.jpg");
-            g.drawImage(m_graphic_icon, getWidth(), getHeight(), g.BOTTOM|g.RIGHT);
+            g.drawImage(m_graphic_icon, getWidth(), getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
             m_graphic_icon = null;
         }
         
-        if (this.m_nCount == 0) {
+        if (this.m_nCount == CH1) {
             m_graphic_icon = includepicture("ch1_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch1.jpg");
         }
-        g.drawImage(m_graphic_icon, 0, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, 0, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 1) {
+        if (this.m_nCount == CH2) {
             m_graphic_icon = includepicture("ch2_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch2.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth(), getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth(), getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 2) {
+        if (this.m_nCount == CH3) {
             m_graphic_icon = includepicture("ch3_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch3.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 2, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 2, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 3) {
+        if (this.m_nCount == CH4) {
             m_graphic_icon = includepicture("ch4_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch4.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 3, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 3, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 4) {
+        if (this.m_nCount == CH5) {
             m_graphic_icon = includepicture("ch5_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch5.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 4, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 4, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 5) {
+        if (this.m_nCount == CH6) {
             m_graphic_icon = includepicture("ch6_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch6.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 5, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 5, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 6) {
+        if (this.m_nCount == CH7) {
             m_graphic_icon = includepicture("ch7_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch7.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 6, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 6, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 7) {
+        if (this.m_nCount == CH8) {
             m_graphic_icon = includepicture("ch8_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch8.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 7, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 7, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 8) {
+        if (this.m_nCount == CH9) {
             m_graphic_icon = includepicture("ch9_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch9.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 8, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 8, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 9) {
+        if (this.m_nCount == CH10) {
             m_graphic_icon = includepicture("ch10_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch10.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 9, getHeight() - m_graphic_icon.getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 9, getHeight() - m_graphic_icon.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 10) {
+        if (this.m_nCount == CH11) {
             m_graphic_icon = includepicture("ch11_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch11.jpg");
         }
-        g.drawImage(m_graphic_icon, 0, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, 0, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 11) {
+        if (this.m_nCount == CH12) {
             m_graphic_icon = includepicture("ch12_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch12.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth(), getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth(), getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 12) {
+        if (this.m_nCount == CH13) {
             m_graphic_icon = includepicture("ch13_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch13.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 2, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 2, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 13) {
+        if (this.m_nCount == CH14) {
             m_graphic_icon = includepicture("ch14_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch14.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 3, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 3, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 14) {
+        if (this.m_nCount == CH15) {
             m_graphic_icon = includepicture("ch15_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch15.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 4, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 4, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 15) {
+        if (this.m_nCount == CH16) {
             m_graphic_icon = includepicture("ch16_a.jpg");
         } else {
             m_graphic_icon = includepicture("ch16.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 5, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 5, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 16) {
+        if (this.m_nCount == AUTO) {
             m_graphic_icon = includepicture("auto_down.jpg");
         } else {
             m_graphic_icon = includepicture("auto.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 6, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 6, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 17) {
+        if (this.m_nCount == ZOOMIN) {
             m_graphic_icon = includepicture("2Col_focus_in_a.jpg");
         } else {
             m_graphic_icon = includepicture("2Col_focus_in.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 7, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 7, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 18) {
+        if (this.m_nCount == ZOOMOUT) {
             m_graphic_icon = includepicture("2Col_focus_out_a.jpg");
         } else {
             m_graphic_icon = includepicture("2Col_focus_out.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 8, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 8, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 19) {
+        if (this.m_nCount == ZOOMMAXIN) {
             m_graphic_icon = includepicture("zoom_in_a.jpg");
         } else {
             m_graphic_icon = includepicture("zoom_in.jpg");
         }
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 9, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 9, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
-        if (this.m_nCount == 20) {
+        if (this.m_nCount == ZOOMMAXOUT) {
             m_graphic_icon = includepicture("zoom_out_a.jpg");
         } else {
             m_graphic_icon = includepicture("zoom_out.jpg");
         }	
-        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 10, getHeight(), g.BOTTOM|g.LEFT);
+        g.drawImage(m_graphic_icon, m_graphic_icon.getWidth() * 10, getHeight(), Graphics.BOTTOM|Graphics.LEFT);
         m_graphic_icon = null;
         m_graphic = null;
     }
@@ -354,43 +354,43 @@ class PTZ extends Canvas implements Runnable {
         }
         if(getHeight() - 14 < y) {
             if(x < 14) {
-                m_nCount = 10;
+                m_nCount = CH11;
                 ptzch(11);
             }
             else if(14 <= x && x < 28) {
-                m_nCount = 11;
+                m_nCount = CH12;
                 ptzch(12);
             }
             else if(28 <= x && x < 42) {
-                m_nCount = 12;
+                m_nCount = CH13;
                 ptzch(13);
             }
             else if(42 <= x && x < 56) {
-                m_nCount = 13;
+                m_nCount = CH14;
                 ptzch(14);
             }
             else if(56 <= x && x < 70) {
-                m_nCount = 14;
+                m_nCount = CH15;
                 ptzch(15);
             }
             else if(70 <= x && x < 84) {
-                m_nCount = 15;
+                m_nCount = CH16;
                 ptzch(16);
             }
             else if(84 <= x && x < 98) {
-                m_nCount = 16;
+                m_nCount = AUTO;
                 if(m_CMessageData.n_sprotocol[m_nCh] != 1)
                     ptzzoomnormal(0xFF, 0xEF, 1);
             }
             else if(98 <= x && x < 112) {
-                m_nCount = 17;
+                m_nCount = ZOOMIN;
                 if(m_CMessageData.n_sprotocol[m_nCh] == 1)
                     ptzzoompd(0x01, 0x00, 1);
                 else
                     ptzzoomnormal(0xF7, 0xFF, 1);
             }
             else if(112 <= x && x < 126) {
-                m_nCount = 18;
+                m_nCount = ZOOMOUT;
                 if(m_CMessageData.n_sprotocol[m_nCh] == 1) {
                     ptzzoompd(0x00, 0x80, 1);
                 } else {
@@ -398,7 +398,7 @@ class PTZ extends Canvas implements Runnable {
                 }
             }
             else if(126 <= x && x < 140) {
-                m_nCount = 19;
+                m_nCount = ZOOMMAXIN;
                 if(m_CMessageData.n_sprotocol[m_nCh] == 1) {
                     ptzzoompd(0x00, 0x20, 20);
                 } else {
@@ -406,7 +406,7 @@ class PTZ extends Canvas implements Runnable {
                 }
             }
             else if(140 <= x && x < 154) {
-                m_nCount = 20;
+                m_nCount = ZOOMMAXOUT;
                 if(m_CMessageData.n_sprotocol[m_nCh] == 1) {
                     ptzzoompd(0x00, 0x40, 20);
                 } else {
@@ -415,43 +415,43 @@ class PTZ extends Canvas implements Runnable {
             }
         } else if(getHeight() - 28 < y) {
             if(x < 14) {
-                m_nCount = 0;
+                m_nCount = CH1;
                 ptzch(0x01);
             }
             else if(14 <= x && x < 28) {     
-                m_nCount = 1;
+                m_nCount = CH2;
                 ptzch(0x02);
             }
             else if(28 <= x && x < 42) {
-                m_nCount = 2;
+                m_nCount = CH3;
                 ptzch(0x03);
             }
             else if(42 <= x && x < 56) {
-                m_nCount = 3;
+                m_nCount = CH4;
                 ptzch(0x04);
             }
             else if(56 <= x && x < 70) {
-                m_nCount = 4;
+                m_nCount = CH5;
                 ptzch(0x05);
             }
             else if(70 <= x && x < 84) {     
-                m_nCount = 5;
+                m_nCount = CH6;
                 ptzch(0x06);
             }
             else if(84 <= x && x < 98) {  
-                m_nCount = 6;
+                m_nCount = CH7;
                 ptzch(0x07);
             }
             else if(98 <= x && x < 112) {     
-                m_nCount = 7;
+                m_nCount = CH8;
                 ptzch(0x08);
             }
             else if(112 <= x && x < 126) {     
-                m_nCount = 8;
+                m_nCount = CH9;
                 ptzch(0x09);
             }
             else if(126 <= x && x < 140) {     
-                m_nCount = 9;
+                m_nCount = CH10;
                 ptzch(0x0A);
             }
         }
@@ -460,24 +460,24 @@ class PTZ extends Canvas implements Runnable {
     
     public void keyPressed(int keyCode) {
         switch(keyCode) {
-            case 48: {
+            case KEY_NUM0: {
                 coordinate(m_CSImage.njpgx / 2 + m_nPointX, m_CSImage.njpgy / 2 + m_nPointY);
                 clear();
                 break;
             }
             
-            case 52: {
+            case KEY_NUM4: {
                 if(m_nCount - 1 < 0)
                     m_nCount = m_nIconSize - 1;
                 else
                     m_nCount = (m_nCount - 1) % m_nIconSize;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 m_nCount = (m_nCount + 1) % m_nIconSize;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 if(m_nIconSize % 2 == 0)
                     m_nCount = (m_nCount + m_nIconSize / 2) % m_nIconSize;
                 else {
@@ -492,7 +492,7 @@ class PTZ extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 if(m_nIconSize % 2 == 0)
                     m_nCount = (m_nCount + m_nIconSize / 2) % m_nIconSize;
                 else {
@@ -507,85 +507,85 @@ class PTZ extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 switch(m_nCount) {
-                    case 0: {
+                    case CH1: {
                         ptzch(0x01);
                         break;
                     }
-                    case 1: {
+                    case CH2: {
                         ptzch(0x02);
                         break;
                     }
-                    case 2: {
+                    case CH3: {
                         ptzch(0x03);
                         break;
                     }
-                    case 3: {
+                    case CH4: {
                         ptzch(0x04);
                         break;
                     }
-                    case 4: {
+                    case CH5: {
                         ptzch(0x05);
                         break;
                     }
-                    case 5: {
+                    case CH6: {
                         ptzch(0x06);
                         break;
                     }
-                    case 6: {
+                    case CH7: {
                         ptzch(0x07);
                         break;
                     }
-                    case 7: {
+                    case CH8: {
                         ptzch(0x08);
                         break;
                     }
-                    case 8: {
+                    case CH9: {
                         ptzch(0x09);
                         break;
                     }
-                    case 9: {
+                    case CH10: {
                         ptzch(0x0A);
                         break;
                     }
-                    case 10: {
+                    case CH11: {
                         ptzch(0x0B);
                         break;
                     }
-                    case 11: {
+                    case CH12: {
                         ptzch(0x0C);
                         break;
                     }
-                    case 12: {
+                    case CH13: {
                         ptzch(0x0D);
                         break;
                     }
-                    case 13: {
+                    case CH14: {
                         ptzch(0x0E);
                         break;
                     }
-                    case 14: {
+                    case CH15: {
                         ptzch(0x0F);
                         break;
                     }
-                    case 15: {
+                    case CH16: {
                         ptzch(0x10);
                         break;
                     }
-                    case 16: {
+                    case AUTO: {
                         if(m_CMessageData.n_sprotocol[m_nCh] != 1)
                             ptzzoomnormal(0xFF, 0xEF, 1);
                         break;
                     }
-                    case 17: {
+                    case ZOOMIN: {
                         if(m_CMessageData.n_sprotocol[m_nCh] == 1)
                             ptzzoompd(0x01, 0x00, 1);
                         else
                             ptzzoomnormal(0xF7, 0xFF, 1);
                         break;
                     }
-                    case 18: {
+                    case ZOOMOUT: {
                         if(m_CMessageData.n_sprotocol[m_nCh] == 1) {
                             ptzzoompd(0x00, 0x80, 1);
                         } else {
@@ -593,7 +593,7 @@ class PTZ extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    case 19: {
+                    case ZOOMMAXIN: {
                         if(m_CMessageData.n_sprotocol[m_nCh] == 1) {
                             ptzzoompd(0x00, 0x20, 20);
                         } else {
@@ -601,7 +601,7 @@ class PTZ extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    case 20: {
+                    case ZOOMMAXOUT: {
                         if(m_CMessageData.n_sprotocol[m_nCh] == 1) {
                             ptzzoompd(0x00, 0x40, 20);
                         } else {
