@@ -87,7 +87,7 @@ public class Login implements Runnable, CommandListener{
 	private Command doneCommand = new Command("Done", Command.HELP, 1);
 	private Command okokCommand = new Command("OK", Command.HELP, 1);
 	
-	private ChoiceGroup investmentChoice = null;
+	private ChoiceGroup channelChoice = null;
 	private Display display;
 	
 	private boolean m_bCheck = true;
@@ -1846,19 +1846,19 @@ public class Login implements Runnable, CommandListener{
 		    	  tempMember = new String[16];
 		    	  tempMember[0] = "Ch1";tempMember[1] = "Ch2";tempMember[2] = "Ch3";tempMember[3] = "Ch4";tempMember[4] = "Ch5";tempMember[5] = "Ch6";tempMember[6] = "Ch7";tempMember[7] = "Ch8";
 		    	  tempMember[8] = "Ch9";tempMember[9] = "Ch10";tempMember[10] = "Ch11";tempMember[11] = "Ch12";tempMember[12] = "Ch13";tempMember[13] = "Ch14";tempMember[14] = "Ch15";tempMember[15] = "Ch16";
-		    	  investmentChoice = new ChoiceGroup("Type", Choice.EXCLUSIVE, tempMember, null);
+		    	  channelChoice = new ChoiceGroup("Type", Choice.EXCLUSIVE, tempMember, null);
 	    	  }
 	    	  else if(m_b8ch)
 	    	  {
 		    	  tempMember = new String[8];
 		    	  tempMember[0] = "Ch1";tempMember[1] = "Ch2";tempMember[2] = "Ch3";tempMember[3] = "Ch4";tempMember[4] = "Ch5";tempMember[5] = "Ch6";tempMember[6] = "Ch7";tempMember[7] = "Ch8";
-		    	  investmentChoice = new ChoiceGroup("Type", Choice.EXCLUSIVE, tempMember, null);
+		    	  channelChoice = new ChoiceGroup("Type", Choice.EXCLUSIVE, tempMember, null);
 	    	  }
 	    	  else if(m_b4ch)
 	    	  {
 		    	  tempMember = new String[4];
 		    	  tempMember[0] = "Ch1";tempMember[1] = "Ch2";tempMember[2] = "Ch3";tempMember[3] = "Ch4";
-		    	  investmentChoice = new ChoiceGroup("Type", Choice.EXCLUSIVE, tempMember, null);
+		    	  channelChoice = new ChoiceGroup("Type", Choice.EXCLUSIVE, tempMember, null);
 	    	  }
 	    	  
 	    	  
@@ -1866,30 +1866,30 @@ public class Login implements Runnable, CommandListener{
 			  Form form = new Form("Set Channal");
 			  form.addCommand(okCommand);
 			  form.addCommand(exitCommand);
-			  form.append(investmentChoice);
+			  form.append(channelChoice);
 			  form.setCommandListener(this);
 			  
 			  display.setCurrent(form);
 		}
     	if (c == okCommand) {	
 			  Form form = (Form)s;
-			  if(m_CMessageData.n_stype[investmentChoice.getSelectedIndex()] == 1)
+			  if(m_CMessageData.n_stype[channelChoice.getSelectedIndex()] == 1)
 			  {
 		    		ptz = new PTZ(m_CSImage, m_CMessageData);
 		    		if(m_b16ch)
 		    		{
-		    			m_Cdvr16ch.channalselect(investmentChoice.getSelectedIndex() + 1);
-		    			ptz.m_nCh = investmentChoice.getSelectedIndex();
+		    			m_Cdvr16ch.channalselect(channelChoice.getSelectedIndex() + 1);
+		    			ptz.m_nCh = channelChoice.getSelectedIndex();
 		    		}
 		    		else if(m_b8ch)
 		    		{
-		    			m_Cdvr8ch.channalselect(investmentChoice.getSelectedIndex() + 1);
-		    			ptz.m_nCh = investmentChoice.getSelectedIndex();
+		    			m_Cdvr8ch.channalselect(channelChoice.getSelectedIndex() + 1);
+		    			ptz.m_nCh = channelChoice.getSelectedIndex();
 		    		}
 		    		else if(m_b4ch)
 		    		{
-		    			m_Cdvr4ch.channalselect(investmentChoice.getSelectedIndex() + 1);
-		    			ptz.m_nCh = investmentChoice.getSelectedIndex();
+		    			m_Cdvr4ch.channalselect(channelChoice.getSelectedIndex() + 1);
+		    			ptz.m_nCh = channelChoice.getSelectedIndex();
 		    		}
 		    		ptz.setCommandListener(this);
 		    		ptz.addCommand(exitCommand);

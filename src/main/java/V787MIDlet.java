@@ -50,7 +50,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 	Command OkCommand = new Command("Save", Command.ITEM, 0);
 	Command DeleteCommand = new Command("Del", Command.ITEM, 0);
 	Command Cancel_Command = new Command("Cancel", Command.ITEM, 0);
-	private ChoiceGroup investmentChoice=null;
+	private ChoiceGroup addressChoice=null;
 	
 	/**
 	* 定义显示MIDLet应用的类
@@ -143,7 +143,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
-		investmentChoice.set(investmentChoice.getSelectedIndex() ,tf_Ip.getString() + "(" + tf_si.getString()+")", null);
+		addressChoice.set(addressChoice.getSelectedIndex() ,tf_Ip.getString() + "(" + tf_si.getString()+")", null);
 		f_temp.setCommandListener(this);
 		display.setCurrent(f_temp);
 	}
@@ -276,8 +276,8 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 			 byte[] j=null;
 			 int b = 0;
 			 StringBuffer stringJ = new StringBuffer();
-			 String[] investments = new String[k]; 
-			 investmentChoice=new ChoiceGroup("IP Address", Choice.EXCLUSIVE, investments,null);
+			 String[] addresses = new String[k]; 
+			 addressChoice=new ChoiceGroup("IP Address", Choice.EXCLUSIVE, addresses,null);
 			 while(k<n_data_count){
 				 k++;
 				 b = 0;
@@ -292,7 +292,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 				 for (b = 0; b < j.length; b++) {
 					 stringJ.append((char)j[b]);
 				 }
-				 investmentChoice.insert(k-1, stringJ.toString() + "(" +  state_temp + ")", null);
+				 addressChoice.insert(k-1, stringJ.toString() + "(" +  state_temp + ")", null);
 			 }
 		 }catch(InvalidRecordIDException ex){
 			 ex.printStackTrace();
@@ -308,7 +308,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 		 f_addressbook.addCommand(SelectCommand);
 		 f_addressbook.addCommand(CancelCommand);
 		 
-		 f_addressbook.append(investmentChoice);
+		 f_addressbook.append(addressChoice);
 		 
 		 f_addressbook.setCommandListener(this);
 
@@ -400,7 +400,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 				}
 				ex.printStackTrace();
 			}
-			investmentChoice.insert(n_data_count - 1, tf_Ip.getString() + "(" + tf_si.getString() + ")", null);
+			addressChoice.insert(n_data_count - 1, tf_Ip.getString() + "(" + tf_si.getString() + ")", null);
 			f_temp.setCommandListener(this);
 			display.setCurrent(f_temp);
 		}
@@ -430,7 +430,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 		if (c == EditCommand && n_data_count > 0) {
 			Form io_parment = new Form("Edit IP");
 			
-			database(investmentChoice.getSelectedIndex() + 1);
+			database(addressChoice.getSelectedIndex() + 1);
 			
 			/*TextField*/
 			tf_si = new TextField("State", str_state, 36, TextField.ANY);
@@ -457,12 +457,12 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 		
 		/*Save infomation*/
 		if (c == SaveCommand) {
-			savebase(investmentChoice.getSelectedIndex()+1);
+			savebase(addressChoice.getSelectedIndex()+1);
 		}
 		
 		/*Select*/
 		if(c == SelectCommand){
-			database(investmentChoice.getSelectedIndex()+1);
+			database(addressChoice.getSelectedIndex()+1);
 			
 			mainForm = new Form("Version:" + str_release);
 			/*StringItem*/
@@ -493,7 +493,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 		
 		/*Delete*/
 		if(c == DeleteCommand && n_data_count > 0){
-			int index=investmentChoice.getSelectedIndex() + 1;
+			int index=addressChoice.getSelectedIndex() + 1;
 			try {
 				for (int j=index;j<n_data_count;j++) {
 					int b=0;
@@ -515,7 +515,7 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 				}
 				n_data_count--;
 				anRMS.setRecord(1, Integer.toString(n_data_count).getBytes(), 0,Integer.toString(n_data_count).length());
-				investmentChoice.delete(investmentChoice.getSelectedIndex());
+				addressChoice.delete(addressChoice.getSelectedIndex());
 			} catch (Exception e) {
 			}
 		}
