@@ -209,7 +209,6 @@ class DMR9CH extends Canvas implements Runnable
 	/* read picture to buffergraphics */
 	protected Image includepicture(String uri)
 	{
-		StringBuffer output = new StringBuffer();		
 		int length = 0;		         
 		byte[] tmp = null;          
 		byte[] buf = new byte[1024*4]; 

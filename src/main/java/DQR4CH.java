@@ -348,24 +348,22 @@ class DQR4CH extends Canvas implements Runnable
   }
 	protected Image includepicture(String str)
 	{
-		StringBuffer sb = new StringBuffer();
 		int temp;
 		byte data[] = new byte[4096];
 		byte[] data1 = null;
-		Class image = getClass();
-		InputStream NetAddress= image.getResourceAsStream(str);
+		InputStream input = getClass().getResourceAsStream(str);
 
 		try
 		{
 			int nRead;
 			temp = 0;
-			while ((nRead = NetAddress.read(data, temp, data.length - temp)) > 0)
+			while ((nRead = input.read(data, temp, data.length - temp)) > 0)
 				temp += nRead;
 			data1 = new byte[temp];
 			System.arraycopy(data, 0, data1, 0, data1.length);
 			m_graphic = Image.createImage(data1, 0, data1.length);
-			NetAddress.close();
-			NetAddress = null;
+			input.close();
+			input = null;
 			temp = 0;
 			data1 = null;
 		}
@@ -373,7 +371,6 @@ class DQR4CH extends Canvas implements Runnable
 		{
 		}
 		data = null;
-		image = null;
 		return m_graphic;
 	}
 }

@@ -496,8 +496,6 @@ class DVR16CH extends Canvas implements Runnable {   //sub class of canvas
     {
         InputStream in;
         int length = 0;
-        int index = 0;
-        StringBuffer raw = new StringBuffer();
         byte[] data = null;
         byte b_P[] = new byte[4096];
         in = getClass().getResourceAsStream(file);

@@ -304,8 +304,6 @@ class DVR8CH extends Canvas implements Runnable{
 		}
 		protected Image includepicture(String graphicFile)//inlucde a picuture
         {
-              StringBuffer buffer = new StringBuffer();
-              int c;
               byte bStore[] = new byte[4096];
               InputStream input = this.getClass().getResourceAsStream(graphicFile);
               try{
@@ -327,18 +325,18 @@ class DVR8CH extends Canvas implements Runnable{
 		 */
 		final void login(byte[] b_send) {
 			SocketConnection conn = null;
-			OutputStream response = null;
+			OutputStream output = null;
 			InputStream input = null;
 			try {
 				conn = (SocketConnection) Connector.open("socket://" + this.m_CMessageData.m_strIp + ":" + this.m_CMessageData.m_strPort);
-				response = conn.openOutputStream();
+				output = conn.openOutputStream();
 				input = conn.openInputStream();
-				response.write(b_send);
+				output.write(b_send);
 				// 送出出去(以上)
-				response.flush();
+				output.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			MessageData.CloseIO(input, response, conn);
+			MessageData.CloseIO(input, output, conn);
 		}	
 }

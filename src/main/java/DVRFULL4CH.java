@@ -327,12 +327,11 @@ class DVRFULL4CH
      * read resource input stream
      */
     
-	protected Image includepicture(String mims)
+	protected Image includepicture(String file)
     {   
 	  	int c_length=0;
-	  	StringBuffer b = new StringBuffer();
 	  	byte[] c_buffer = new byte[4096];
-	  	InputStream m_is = getClass().getResourceAsStream(mims);
+	  	InputStream m_is = getClass().getResourceAsStream(file);
 		
 	  	try{
 	  		int nRead;
@@ -347,7 +346,7 @@ class DVRFULL4CH
 		   {
 			   m_is=null;
 		   }
-			m_is = null;b=null;c_buffer=null;
+			m_is = null;c_buffer=null;
 
 			return m_graphic;
     }	

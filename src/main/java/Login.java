@@ -1019,9 +1019,6 @@ public class Login implements Runnable, CommandListener{
             	} while (nLen != nHeaderLength );
 				bytesRead=0;
 				nCheckFrameLength += nLen;
-            	int nCheckFrameLenth = bytesRead, nRead = 0;
-            	nRead = (headerb[3] & 0xff) << 8;
-				nRead += (headerb[2] & 0xff) << 8;
 				FrameSizeLength = (headerb[1] & 0xff) << 8;
 				FrameSizeLength += (headerb[0] & 0xff);
             	if(n_ServerTime == 1)
@@ -1872,7 +1869,6 @@ public class Login implements Runnable, CommandListener{
 			  display.setCurrent(form);
 		}
     	if (c == okCommand) {	
-			  Form form = (Form)s;
 			  if(m_CMessageData.n_stype[channelChoice.getSelectedIndex()] == 1)
 			  {
 		    		ptz = new PTZ(m_CSImage, m_CMessageData);

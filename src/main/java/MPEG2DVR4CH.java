@@ -305,7 +305,6 @@ class MPEG2DVR4CH extends Canvas implements Runnable{
     }
 
 	protected Image includepicture(String strImageFile){
-		StringBuffer strFileBuffer=new StringBuffer();
 		int i_Length=0;
 		byte[] buffer=new byte[4096];
 		InputStream iInputStream=this.getClass().getResourceAsStream(strImageFile);
@@ -324,7 +323,6 @@ class MPEG2DVR4CH extends Canvas implements Runnable{
 			iInputStream.close();iInputStream=null;
 			buffer=null;b_ImgBYTE=null;i_Length=0;
 		}catch(IOException ex){}
-		strFileBuffer=null;
 		return m_graphic;
 	}
 }

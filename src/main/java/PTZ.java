@@ -275,7 +275,6 @@ class PTZ extends Canvas implements Runnable {
     }
     
     protected Image includepicture(String imagestr) {
-        StringBuffer p = new StringBuffer();
         byte[]  b1 = new byte[4096];
         InputStream is = getClass().getResourceAsStream(imagestr);
         
@@ -291,7 +290,6 @@ class PTZ extends Canvas implements Runnable {
             is.close();
             is = null;
         } catch(IOException ex){}
-        p = null;
         return m_graphic;
     }
     
