@@ -328,7 +328,6 @@ class PTZ732E extends Canvas implements Runnable{
 
 	protected Image  includepicture(String filename)
 	{
-		StringBuffer s = new StringBuffer();
 		int ch;
 		InputStream input  = this.getClass().getResourceAsStream(filename);
 
@@ -351,22 +350,15 @@ class PTZ732E extends Canvas implements Runnable{
 		catch (IOException ex)
 		{
 		}
-		s = null;
 		return m_graphic;
 	}
 
 	protected void coordinate(int x,int y){
 		if(m_CMessageData.m_bV733==true&&m_CMessageData.n_DeviceType==8){
 			String strPTZ = "GET /RS485Cmd.cgi?Command=";
-			String  strLoginMessenge3=
-											(m_CMessageData.m_strLoginMessenge1+
-											"Content-Length: "+"10"+"\r\n"+
-											m_CMessageData.m_strLoginMessenge2+
-											m_CMessageData.m_strLoginMessenge3
-											);
-			int[] bPTZ=new int[]{(byte) 0x07,0xd0,(byte) m_CMessageData.n_DeviceId,(byte) 0x3c,
-	 				(byte) 0x52,   (byte) 0x00,  (byte) 0x00,(byte) 0,
-	 				(byte) 0x01,   (byte) 0x32
+			int[] bPTZ=new int[]{0x07,0xd0,(byte) m_CMessageData.n_DeviceId,0x3c,
+	 				0x52,   0x00,  0x00,0,
+	 				0x01,   0x32
 			};
 			// grid cell (16 x 12) of the chosen point
 			int cellw=m_CSImage.njpgx/16+1;
@@ -444,11 +436,11 @@ class PTZ732E extends Canvas implements Runnable{
 		InputStream  in = null;
 		try {
 
-			String strPort="socket://" +
+			String strUrl="socket://" +
 			m_CMessageData.m_strIp +
 			":" +
 			m_CMessageData.m_strPort;
-			s = (SocketConnection) Connector.open(strPort);
+			s = (SocketConnection) Connector.open(strUrl);
 			os = s.openOutputStream();
 			in = s.openInputStream();
 			os.write(b_send);
@@ -690,15 +682,9 @@ class PTZ732E extends Canvas implements Runnable{
 			if(m_CMessageData.m_bV733==true){
 				if(m_CMessageData.n_DeviceType==8){
 					String strPTZ = "GET /RS485Cmd.cgi?Command=";
-					String  strLoginMessenge3=
-						(m_CMessageData.m_strLoginMessenge1+
-						"Content-Length: "+"10"+"\r\n"+
-						m_CMessageData.m_strLoginMessenge2+
-						m_CMessageData.m_strLoginMessenge3
-						);
-					int[] bPTZ=new int[]{(byte) 0x07,0xd0,(byte) m_CMessageData.n_DeviceId,(byte) 0x3c,
-									(byte) 0x50,   (byte) ch,  (byte) 0x00,(byte) 0,
-									(byte) 0x01,   (byte) 0x32
+					int[] bPTZ=new int[]{0x07,0xd0,(byte) m_CMessageData.n_DeviceId,0x3c,
+									0x50,   (byte) ch,  0x00,0,
+									0x01,   0x32
 					};
 					bPTZ[7]=(bPTZ[1]+bPTZ[2]+bPTZ[3]+
 							bPTZ[4]+bPTZ[5]+bPTZ[6]&0xff);
@@ -727,15 +713,9 @@ class PTZ732E extends Canvas implements Runnable{
 				} else if(m_CMessageData.n_DeviceType==18){
 					ch+=1;
 					String strPTZ = "GET /RS485Cmd.cgi?Command=";
-					String  strLoginMessenge3=
-						(m_CMessageData.m_strLoginMessenge1+
-						"Content-Length: "+"10"+"\r\n"+
-						m_CMessageData.m_strLoginMessenge2+
-						m_CMessageData.m_strLoginMessenge3
-						);
-					int[] bPTZ=new int[]{(byte) 0x07,0xff,(byte) m_CMessageData.n_DeviceId,0,
-									(byte) 0x7,   0,(byte) ch,(byte) 0,
-									(byte) 0x01,(byte) 0x32
+					int[] bPTZ=new int[]{0x07,0xff,(byte) m_CMessageData.n_DeviceId,0,
+									0x7,   0,(byte) ch,0,
+									0x01,0x32
 					};
 					bPTZ[7]=(bPTZ[2]+bPTZ[3]+bPTZ[4]+
 							bPTZ[5]+bPTZ[6]&0xff);
@@ -809,15 +789,9 @@ class PTZ732E extends Canvas implements Runnable{
 
 			int[] bPTZ;
 			String strPTZ = "GET /RS485Cmd.cgi?Command=";
-			String  strLoginMessenge3=
-				(m_CMessageData.m_strLoginMessenge1+
-				"Content-Length: "+"10"+"\r\n"+
-				m_CMessageData.m_strLoginMessenge2+
-				m_CMessageData.m_strLoginMessenge3
-				);
-			bPTZ=new int[]{(byte) 0x07,0xff,(byte) m_CMessageData.n_DeviceId,(byte) up,
-			(byte) down,   (byte) left, (byte)right,(byte) 0,
-			(byte)speed,   (byte) 0x32
+			bPTZ=new int[]{0x07,0xff,(byte) m_CMessageData.n_DeviceId,(byte) up,
+			(byte) down,   (byte) left, (byte)right,0,
+			(byte)speed,   0x32
 			};
 
 			bPTZ[7]=(bPTZ[2]+bPTZ[3]+bPTZ[4]+
@@ -847,15 +821,9 @@ class PTZ732E extends Canvas implements Runnable{
 		public void ptzmenu(int para1,int para2,int para3){
 			if(m_CMessageData.m_bV733==true){
 				String strPTZ = "GET /RS485Cmd.cgi?Command=";
-				String  strLoginMessenge3=
-								(m_CMessageData.m_strLoginMessenge1+
-								"Content-Length: "+"10"+"\r\n"+
-								m_CMessageData.m_strLoginMessenge2+
-								m_CMessageData.m_strLoginMessenge3
-								);
-				int[] bPTZ=new int[]{(byte) 0x07,0xd0,(byte) m_CMessageData.n_DeviceId,(byte) 0x3c,
-								(byte) 0x4b,   (byte) para1,  (byte) para2,(byte) 0,
-								(byte)para3,   (byte) 0x32
+				int[] bPTZ=new int[]{0x07,0xd0,(byte) m_CMessageData.n_DeviceId,0x3c,
+								0x4b,   (byte) para1,  (byte) para2,0,
+								(byte)para3,   0x32
 				};
 				bPTZ[7]=(bPTZ[1]+bPTZ[2]+bPTZ[3]+
 						bPTZ[4]+bPTZ[5]+bPTZ[6]&0xff);
