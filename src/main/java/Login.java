@@ -194,13 +194,13 @@ public class Login implements Runnable, CommandListener{
     public void FirstLogin()
 	{
 		System.out.println("FirstLogin");
-		int	 bytesRead = 0, nChecksumLen = 0, nLen=0;
+		int	 bytesRead = 0, nContentLength = 0, nLen=0;
 		boolean error = false;
 		byte[] strBuf = new byte[143];
 		try {
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-    		is = (DataInputStream) sc.openDataInputStream();
-			os = (DataOutputStream) sc.openDataOutputStream();
+    		is = sc.openDataInputStream();
+			os = sc.openDataOutputStream();
 			os.write(m_strLogin.getBytes());	
 			os.flush();
 			do
@@ -246,9 +246,9 @@ public class Login implements Runnable, CommandListener{
 		    }
 		  else
 		  {
-		  		nChecksumLen = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Length: ") + 8, strMessenge.toString().indexOf("Length: ") + 11),10);
+		  		nContentLength = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Length: ") + 8, strMessenge.toString().indexOf("Length: ") + 11),10);
 				bytesRead = 0;	
-		    strBuf = new byte[nChecksumLen];
+		    strBuf = new byte[nContentLength];
 		    do 
 			{
 				nLen = is.read(strBuf, bytesRead, strBuf.length - bytesRead);
@@ -364,7 +364,7 @@ public class Login implements Runnable, CommandListener{
     
     public void RequestLogin()
     {
-		int	 nLen = 0, bytesRead = 0, nChecksumLen = 0;
+		int	 nLen = 0, bytesRead = 0, nContentLength = 0;
 		l_SystemTime = System.currentTimeMillis();
 		if(t_timestep == null || !t_timestep.isAlive())
 		{
@@ -373,12 +373,12 @@ public class Login implements Runnable, CommandListener{
 		}
 		m_bStop = false;
 		byte[] strBuf = new byte[256];															
-		String strsessionid = "GET /Getdeviceinfo.cgi?Cookie=" + m_strCookie + "&RES=2&QUA=2 " + m_strLoginMessenge + "\r\n";
+		String strRequestMsg = "GET /Getdeviceinfo.cgi?Cookie=" + m_strCookie + "&RES=2&QUA=2 " + m_strLoginMessenge + "\r\n";
 		try {
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-			os = (DataOutputStream) sc.openDataOutputStream();
-			is = (DataInputStream) sc.openDataInputStream();
-			os.write(strsessionid.getBytes());	
+			os = sc.openDataOutputStream();
+			is = sc.openDataInputStream();
+			os.write(strRequestMsg.getBytes());	
 			os.flush();
 			do 
 			{
@@ -392,9 +392,9 @@ public class Login implements Runnable, CommandListener{
 			StringBuffer strMessenge = new StringBuffer();
 			for(int m=0;m<strBuf.length; m++)
 				  strMessenge.append((char)strBuf[m]);		 	  
-		 	nChecksumLen = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Length: ") + 8, strMessenge.toString().indexOf("Content-type") - 1),10);
+		 	nContentLength = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Length: ") + 8, strMessenge.toString().indexOf("Content-type") - 1),10);
 		 	bytesRead = 0;	  
-		 	strBuf = new byte[nChecksumLen];
+		 	strBuf = new byte[nContentLength];
 		 	do {
 				nLen = is.read(strBuf, bytesRead, strBuf.length - bytesRead);
 				if (nLen == -1)
@@ -502,25 +502,25 @@ public class Login implements Runnable, CommandListener{
 				nIndex = strMessenge.toString().indexOf(";SPROTOCOL=", nSIDLen) + 11;
 				m_CMessageData.n_sprotocol[nCh] = Integer.parseInt(strMessenge.toString().substring(nIndex,strMessenge.toString().indexOf(";", nIndex)),10);
 			}
-			strsessionid = null;
+			strRequestMsg = null;
 		 	strBuf = null;
 		 	CloseIO();
 	  } catch (IOException e) {
 			e.printStackTrace();
 		}
-		strsessionid = null;
+		strRequestMsg = null;
     }
     
     public void RequestLoginV732E()
     {
-    	int	 nLen = 0, bytesRead = 0, nChecksumLen = 0;
+    	int	 nLen = 0, bytesRead = 0, nContentLength = 0;
 		m_bStop = false;
 		byte[] strBuf = new byte[142];															
 		String strRequestMsg = "GET /Getdeviceinfo.cgi?Cookie=" + m_strCookie + "&RES=2&QUA=2&CH=1 " + m_strLoginMessenge + "\r\n";
 		try {
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-			os = (DataOutputStream) sc.openDataOutputStream();
-			is = (DataInputStream) sc.openDataInputStream();
+			os = sc.openDataOutputStream();
+			is = sc.openDataInputStream();
 			os.write(strRequestMsg.getBytes());	
 			os.flush();
 			do 
@@ -535,9 +535,9 @@ public class Login implements Runnable, CommandListener{
 			StringBuffer strMessenge = new StringBuffer();
 			for(int m=0;m<strBuf.length; m++)
 				strMessenge.append((char)strBuf[m]);		 	  
-		 	nChecksumLen = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Length: ") + 8, strMessenge.toString().indexOf("Content-type") - 1),10);
+		 	nContentLength = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Length: ") + 8, strMessenge.toString().indexOf("Content-type") - 1),10);
 		 	bytesRead = 0;	  
-		 	strBuf = new byte[nChecksumLen];
+		 	strBuf = new byte[nContentLength];
 		 	do {
 				nLen = is.read(strBuf, bytesRead, strBuf.length - bytesRead);
 				if (nLen == -1)
@@ -575,7 +575,7 @@ public class Login implements Runnable, CommandListener{
 	public void RequestLogin733()
     {
 		System.out.println("Request 733");
-    	int	 nLen = 0, bytesRead = 0, nChecksumLen = 0;
+    	int	 nLen = 0, bytesRead = 0, nContentLength = 0;
 		byte[] strBuf = new byte[147];															
 		String strRequestMsg = "GET /RequestStream.cgi?SessionID=" + m_strCookie + "&MobilePhone=On " + " " + m_strLoginMessenge + "\r\n";
 		SocketConnection sc = null;
@@ -600,9 +600,9 @@ public class Login implements Runnable, CommandListener{
 			for(int m=0;m<strBuf.length; m++)
 				  strMessenge.append((char)strBuf[m]);	 
 			bytesRead = 0;
-			nChecksumLen = 0;
-			nChecksumLen = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Content-Length: ") + 16, strMessenge.toString().indexOf("Content-Length: ") + 19),10);
-			strBuf = new byte[nChecksumLen];
+			nContentLength = 0;
+			nContentLength = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Content-Length: ") + 16, strMessenge.toString().indexOf("Content-Length: ") + 19),10);
+			strBuf = new byte[nContentLength];
 			do {
 					nLen = is.read(strBuf, bytesRead, strBuf.length - bytesRead);
 					if (nLen == -1)
@@ -642,8 +642,8 @@ public class Login implements Runnable, CommandListener{
 		String strIni = "GET /Getvideo.cgi?Cookie=" + m_strCookie + "&Mobile=1" + " " + m_strLoginMessenge + "\r\n";
 		try {
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_strPort);
-			os = (DataOutputStream) sc.openDataOutputStream();
-			is = (DataInputStream) sc.openDataInputStream();
+			os = sc.openDataOutputStream();
+			is = sc.openDataInputStream();
 			os.write(strIni.getBytes());	
 			os.flush();
 		  } catch (IOException e) {
@@ -659,8 +659,8 @@ public class Login implements Runnable, CommandListener{
 		String request = "GET / " + m_strLoginMessenge + "Content-Lentght: " + nlenth + "\r\n\r\n" + "Session: " + m_strCookie + "\r\n" + "Command: Jpeg" + "\r\n" + "Command: Start Play\r\n";
 		try {
 			sc = (SocketConnection) Connector.open("socket://" + m_strIp + ":" + m_CMessageData.str_TcpPort);
-			os = (DataOutputStream) sc.openDataOutputStream();
-			is = (DataInputStream) sc.openDataInputStream();
+			os = sc.openDataOutputStream();
+			is = sc.openDataInputStream();
 			os.write(request.getBytes());	
 			os.flush();
 		  } catch (IOException e) {
@@ -1125,12 +1125,12 @@ public class Login implements Runnable, CommandListener{
     		callpaint();
     	int[] part = new int[3];
     	byte[] headerb = new byte[100];
-    	int compat = 0, nLen = 0, bytesRead = 0;
+    	int nFrameRead = 0, nLen = 0, bytesRead = 0;
     	try
     	{
     		while(!m_bStop)
 			{
-    			compat = nLen = bytesRead = 0;
+    			nFrameRead = nLen = bytesRead = 0;
     			do 
     			{
     				m_nPackageSize = Header();
@@ -1172,20 +1172,20 @@ public class Login implements Runnable, CommandListener{
 				    nFrameSize -= 72;
 				}
 				nLen = 0;
-				compat = 0;
+				nFrameRead = 0;
 				int nIndex = 0;
 				byte[] buff_Data = new byte[m_nHeaderLength];
 				m_nPackageSize -= 32;
 				do 
             	{ 
-					nIndex = is.read(strBuf, compat + nLen, m_nPackageSize - m_nHeaderLength - nLen);
+					nIndex = is.read(strBuf, nFrameRead + nLen, m_nPackageSize - m_nHeaderLength - nLen);
 		    		if (nIndex == -1)
 		    			throw new IOException("Can't read a image data!! e!!");
 		    		nLen += nIndex;
 		    		if(nLen >= m_nPackageSize - m_nHeaderLength)
 		    		{
 		    			nFrameSize -= nLen;
-		    			compat += nLen;
+		    			nFrameRead += nLen;
 		            	if(nFrameSize > 0)
 		    			{
 		            		// the frame continues in the next packet: read its header for the new packet size
@@ -1208,13 +1208,13 @@ public class Login implements Runnable, CommandListener{
 		    	    		if(m_bVideo)
 		    	    		{
 		    	    			// swap each byte pair of the received frame
-		    	    			for(int nCount = 0; nCount + 1 < compat; nCount += 2)
+		    	    			for(int nCount = 0; nCount + 1 < nFrameRead; nCount += 2)
 		    	    			{
 		    	    				byt_revers = strBuf[nCount];
 		    	    				strBuf[nCount] = strBuf[nCount + 1];
 		    	    				strBuf[nCount + 1] = byt_revers;
 		    	    			}
-		    	    			RBuffer.addBuffer(strBuf, compat);
+		    	    			RBuffer.addBuffer(strBuf, nFrameRead);
 		    	    		}
 		    	    		m_bCheck =true;
 		    	    		strBuf = null;
@@ -1257,15 +1257,15 @@ public class Login implements Runnable, CommandListener{
     }
     private void SkipPackage(int nPackageSize)
     {
-    	int compat = 0;
+    	int nSkipped = 0;
     	byte[] strBuf = new byte[nPackageSize];
     	try {
 	    	do  { 
-	    		int nLen = is.read(strBuf, compat, nPackageSize - compat);
+	    		int nLen = is.read(strBuf, nSkipped, nPackageSize - nSkipped);
 	    		if (nLen == -1)
 	    			throw new IOException("Can't skip the package");
-	    		compat += nLen;
-			} while (compat != nPackageSize);
+	    		nSkipped += nLen;
+			} while (nSkipped != nPackageSize);
 			strBuf = null;
     	}catch (IOException e) {
     		e.printStackTrace();}
@@ -1344,7 +1344,7 @@ public class Login implements Runnable, CommandListener{
     
     public void nextchannel(String strChannel)
     {
-    	int	 nLen = 0, bytesRead = 0, nChecksumLen = 0;
+    	int	 nLen = 0, bytesRead = 0, nContentLength = 0;
 		byte[] strBuf = new byte[143];															
 		String strSend = "GET /SetChannel.cgi?Cookie=" + m_strCookie + strChannel + m_strLoginMessenge + "\r\n";
 		SocketConnection sc = null;
@@ -1368,10 +1368,10 @@ public class Login implements Runnable, CommandListener{
 			StringBuffer strMessenge = new StringBuffer();
 			for(int m=0;m<strBuf.length; m++)
 				strMessenge.append((char)strBuf[m]);   
-			nChecksumLen = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Length: ") + 8, strMessenge.toString().indexOf("Content-type") - 1),10);
+			nContentLength = Integer.parseInt(strMessenge.toString().substring(strMessenge.toString().indexOf("Length: ") + 8, strMessenge.toString().indexOf("Content-type") - 1),10);
 			bytesRead = 0;
 			strBuf = null;
-			strBuf = new byte[nChecksumLen];
+			strBuf = new byte[nContentLength];
 			do 
 			{
 				nLen = is.read(strBuf, bytesRead, strBuf.length - bytesRead);
@@ -1495,15 +1495,15 @@ public class Login implements Runnable, CommandListener{
 					}while (bytesRead != 4);
 					m_nHeaderLength += 4;
 					bytesRead = 0;
-					int ntest =headerb[1] & 0xff;
+					int nMsgLength =headerb[1] & 0xff;
 					do  
 					{ 
-						nLen = is.read(headerb, bytesRead, ntest - bytesRead);
+						nLen = is.read(headerb, bytesRead, nMsgLength - bytesRead);
 						if (nLen == -1)
 							throw new IOException("Can't read a image data!! a!!");
 						bytesRead += nLen;
-					}while (bytesRead != ntest);
-					m_nHeaderLength += ntest;
+					}while (bytesRead != nMsgLength);
+					m_nHeaderLength += nMsgLength;
 				}
 				if(b_PrivicyMsg)
 				{
@@ -1517,15 +1517,15 @@ public class Login implements Runnable, CommandListener{
 					}while (bytesRead != 4);
 					m_nHeaderLength += 4;
 					bytesRead = 0;
-					int ntest =headerb[1] & 0xff;
+					int nMsgLength =headerb[1] & 0xff;
 					do  
 					{ 
-						nLen = is.read(headerb, bytesRead, ntest - bytesRead);
+						nLen = is.read(headerb, bytesRead, nMsgLength - bytesRead);
 						if (nLen == -1)
 							throw new IOException("Can't read a image data!! a!!");
 						bytesRead += nLen;
-					}while (bytesRead != ntest);
-					m_nHeaderLength += ntest;
+					}while (bytesRead != nMsgLength);
+					m_nHeaderLength += nMsgLength;
 					int nLength = ((headerb[3] & 0xff) << 8) + (headerb[2] & 0xff);
 					bytesRead = 0;
 					do  
@@ -1542,16 +1542,16 @@ public class Login implements Runnable, CommandListener{
 					if (is.read(headerb, 0, 1) == -1)
 						throw new IOException("Can't read a image data!! a!!");
 					m_nHeaderLength += 1;
-					int ntest =headerb[0] & 0xff;
+					int nMsgLength =headerb[0] & 0xff;
 					bytesRead = 0;
 					do  
 					{ 
-						nLen = is.read(headerb, bytesRead, ntest - bytesRead);
+						nLen = is.read(headerb, bytesRead, nMsgLength - bytesRead);
 						if (nLen == -1)
 							throw new IOException("Can't read a image data!! a!!");
 						bytesRead += nLen;
-					}while (bytesRead != ntest);
-					m_nHeaderLength += ntest;
+					}while (bytesRead != nMsgLength);
+					m_nHeaderLength += nMsgLength;
 				}
 	  		}while(false);
 			} 
