@@ -223,7 +223,6 @@ public class V787MIDlet extends MIDlet implements CommandListener {
 			
 			ex.printStackTrace();
 			byte[] buffer = ("").getBytes();
-			int b = 0;
 			try {
 				while (anRMS.addRecord(buffer, 0, buffer.length) < 5) {
 				}
